@@ -1,0 +1,63 @@
+package com.bradeno.manager1.bundle;
+
+import android.util.Log;
+
+import com.bradeno.interf.Interface;
+import com.bradeno.manager1.core.PlugManager;
+import com.bradeno.manager1.event.BundleManager;
+import com.bradeno.manager1.impl.Impl;
+
+import java.util.Dictionary;
+import java.util.Hashtable;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The static fields let other code reach the bundle context after start() has run; before that,
+ * getBundleContext() returns null.
+ */
+public class TestBundle implements BundleActivator {
+    private static String tag = TestBundle.class.getSimpleName();
+
+    private static BundleContext bundleContext = null;
+
+    private static com.bradeno.manager1.settings.PluginSettings pluginSettings = null;
+    private static BundleManager bundleManager = null;
+    private static PlugManager plugManager = PlugManager.getInstance();
+
+    private Impl service = new Impl();//加入的服务
+
+    @Override
+    public void start(BundleContext bundleContext) throws Exception {
+        TestBundle.bundleContext = bundleContext;
+
+        Log.e("TestBundle", "管理插件起来了");
+        // The service is registered before BundleManager starts, and this relies on the
+        // bundleContext field being assigned first.
+        registerService();
+
+        BundleManager.getInstance().start();
+
+        bundleManager = BundleManager.getInstance();
+
+        pluginSettings = com.bradeno.manager1.settings.PluginSettings.getInstance();
+    }
+
+    @Override
+    public void stop(BundleContext bundleContext) {
+        Log.e("TestBundle", "管理插件已停止");
+        BundleManager.getInstance().stop();
+    }
+
+    private void registerService() {
+        Dictionary properties = new Hashtable();
+        //将业务和插件进行关联
+        properties.put("serviceName", "manager");
+        bundleContext.registerService(Interface.class.getName(), service, properties);
+    }
+
+    public static BundleContext getBundleContext() {
+        return bundleContext;
+    }
+}
