@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bradeno.interf.PlugInterface;
 import com.bradeno.manager.R;
 import com.bradeno.manager1.base.BaseActivity;
-import com.bradeno.manager1.c.PlugManager;
+import com.bradeno.manager1.core.PlugManager;
 import com.bradeno.manager1.component.TopBarView;
 import com.bradeno.manager1.component.WalletItemLayout;
 import com.bradeno.manager1.component.image.ImageLoader;
@@ -45,12 +45,12 @@ public class MainActivity extends BaseActivity {
         // 初始化控件
         initViews();
         // 监听数据变化
-        EventBus.getInstance().register(eventListener);
+        EventBus.getInstance().addListener(eventListener);
         // 初始化数据
-        updateList(PlugManager.getInstance().getPlugs());
+        updateList(PlugManager.getInstance().getPlugList());
         // Shows the cached plugs at once, then asks for a fresh list; the answer arrives as
         // EVENT_TYPE_PLUG_ENTITIES_UPDATED and runs updateList again.
-        EventBus.getInstance().postAction(ActionType.ACTION_TYPE_GET_PLUG_LIST, null);
+        EventBus.getInstance().dispatchAction(ActionType.ACTION_TYPE_GET_PLUG_LIST, null);
     }
 
     /**
@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
                 // SECTION or ITEM, never the FIRST, CENTER or LAST values.
                 if(adapter.getItemViewType(i)==GROUP_TYPE_ITEM){//点击的是listview的功能项
                     Intent intent=new Intent(MainActivity.this,PlugDetailActivity.class);//跳转到选中功能详情页面的activity
-                    PlugManager.getInstance().setCurrentPlug((PlugItem)adapter.getItem(i));//存储选中的功能信息
+                    PlugManager.getInstance().setSelectedPlug((PlugItem)adapter.getItem(i));//存储选中的功能信息
                     startActivity(intent);
                 }
             }
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
         public void onEvent(EventType eventType, Object data) {
             switch (eventType) {
                 case EVENT_TYPE_PLUG_ENTITIES_UPDATED:
-                    updateList(PlugManager.getInstance().getPlugs());
+                    updateList(PlugManager.getInstance().getPlugList());
                     break;
                 default:
                     break;
@@ -110,14 +110,14 @@ public class MainActivity extends BaseActivity {
         for (PlugItem plugItem : plugs) {
             if (plugItem.isDisabled())
                 continue;
-            if (plugItem.isVisible())
+            if (plugItem.isShowable())
                 list.add(plugItem);
         }
         list.add(new SectionItem(null, false));
         for (PlugItem plugItem : plugs) {
             if (!plugItem.isDisabled())
                 continue;
-            if (plugItem.isVisible())
+            if (plugItem.isShowable())
                 list.add(plugItem);
         }
 
@@ -191,10 +191,10 @@ public class MainActivity extends BaseActivity {
         }
 
         private void bind(PlugItem item, int position) {
-            nameView.setText(item.getName());
-            String iconUrl = item.getIconUrl();
+            nameView.setText(item.getDisplayName());
+            String iconUrl = item.getIcon();
             if (iconUrl != null)
-                ImageLoader.getInstance().displayImage(iconUrl, iconView, true);
+                ImageLoader.getInstance().display(iconUrl, iconView, true);
             // Disabled plugs get a dimmed icon. On SDK 11 and up the float alpha is used (0.4);
             // older versions use the int alpha from 0 to 255, where 100 is about 0.4.
             if (item.isDisabled()){

@@ -16,7 +16,7 @@ import com.bradeno.interf.Interface;
 import com.bradeno.interf.PlugInterface;
 import com.bradeno.manager.R;
 import com.bradeno.manager1.base.BaseActivity;
-import com.bradeno.manager1.c.PlugManager;
+import com.bradeno.manager1.core.PlugManager;
 import com.bradeno.manager1.component.PlugDetailHeadview;
 import com.bradeno.manager1.component.SwitchButton;
 import com.bradeno.manager1.component.TopBarView;
@@ -57,7 +57,7 @@ public class PlugDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plug_detail);
         // 获取当前选择的功能
-        plug = PlugManager.getInstance().getCurrentPlug();
+        plug = PlugManager.getInstance().getSelectedPlug();
         // If nothing is selected the handler and listener are never set up, so onDestroy has to
         // check the handler for null.
         if (plug == null) {
@@ -86,7 +86,7 @@ public class PlugDetailActivity extends BaseActivity {
                 }
             };
             initViews();
-            EventBus.getInstance().register(eventListener);
+            EventBus.getInstance().addListener(eventListener);
         }
     }
 
@@ -98,7 +98,7 @@ public class PlugDetailActivity extends BaseActivity {
             finish();
         } else {
             topBar = (TopBarView) findViewById(R.id.topbar);
-            topBar.setCenterText(plug.getName());
+            topBar.setCenterText(plug.getDisplayName());
             topBar.getLeftBox().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -113,7 +113,7 @@ public class PlugDetailActivity extends BaseActivity {
             switchButton = (SwitchButton) findViewById(R.id.switchBtn);
             // The switch is set without notifying, so that loading the stored pinned state does
             // not call setPinned and reload the page.
-            switchButton.setChecked(plug.isPinned(), false);
+            switchButton.setChecked(plug.isInstalled(), false);
             switchButton.setOnCheckedChangeListener(checkedListener);
             submitButton = (Button) findViewById(R.id.submit);
             if (plug.isDisabled()) {// 没有启用
@@ -126,14 +126,14 @@ public class PlugDetailActivity extends BaseActivity {
                 submitButton.setSelected(false);
                 updateSetView.setVisibility(View.VISIBLE);
             }
-            descView.setText(plug.getDescription());
+            descView.setText(plug.getInfo());
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (plug.isDisabled()) { // 启用
                         // The callback is held only by a WeakReference and nothing else here keeps
                         // it, so it may be collected before onFailed runs.
-                        plug.enable(new WeakReference<PlugInterface.PluginInstallCallback>(new PlugInterface.PluginInstallCallback() {
+                        plug.installFromCloud(new WeakReference<PlugInterface.PluginInstallCallback>(new PlugInterface.PluginInstallCallback() {
                             @Override
                             public void onSuccess() {
 
@@ -159,19 +159,19 @@ public class PlugDetailActivity extends BaseActivity {
                     }
                 }
             });
-            if (plug.hasEntry()) {
+            if (plug.canJump()) {
                 jumpView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Hashtable table = new Hashtable();
-                        table.put("serviceName", plug.getServiceName());
+                        table.put("serviceName", plug.getPlugId());
                         try {
                             // The plug's entry is looked up by service name; if no service is
                             // found, nothing happens.
                             Interface mPlugIn = (Interface) PluginManager
-                                    .getService(Interface.class, table);
+                                    .getService2(Interface.class, table);
                             if (mPlugIn != null) {
-                                mPlugIn.doAction(plug.getServiceName(), "init",
+                                mPlugIn.doAction(plug.getPlugId(), "init",
                                         new ContextWrapper(PlugDetailActivity.this),
                                         1001,
                                         new Bundle());
@@ -249,7 +249,7 @@ public class PlugDetailActivity extends BaseActivity {
                 dialog.dismiss();
                 // The dialog closes before disabling starts; no callback is passed, so the page
                 // refreshes only through the event bus.
-                plug.disable(new WeakReference<PlugInterface.PluginInstallCallback>(null));
+                plug.installFromAssets(new WeakReference<PlugInterface.PluginInstallCallback>(null));
             }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class PlugDetailActivity extends BaseActivity {
         // 关闭loading
         handler.sendEmptyMessage(MSG_RELOAD);
         // 刷新功能项
-        plug = PlugManager.getInstance().getCurrentPlug();
+        plug = PlugManager.getInstance().getSelectedPlug();
         handler.sendEmptyMessage(MSG_REFRESH_VIEWS);
 
     }

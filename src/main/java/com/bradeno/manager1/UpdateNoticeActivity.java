@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.bradeno.interf.PlugInterface;
 import com.bradeno.manager.R;
-import com.bradeno.manager1.c.PlugManager;
+import com.bradeno.manager1.core.PlugManager;
 import com.bradeno.manager1.util.PluginManager;
 import com.bradeno.manager1.plug.PlugItem;
 import com.bradeno.manager1.base.BaseActivity;

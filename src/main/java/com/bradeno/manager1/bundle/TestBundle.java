@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.bradeno.interf.Interface;
 import com.bradeno.manager1.core.PlugManager;
-import com.bradeno.manager1.event.BundleManager;
 import com.bradeno.manager1.impl.Impl;
 
 import java.util.Dictionary;
@@ -22,8 +21,8 @@ public class TestBundle implements BundleActivator {
 
     private static BundleContext bundleContext = null;
 
-    private static com.bradeno.manager1.settings.PluginSettings pluginSettings = null;
-    private static BundleManager bundleManager = null;
+    private static com.bradeno.manager1.setting.PluginSettings pluginSettings = null;
+    private static com.bradeno.manager1.event.PlugManager bundleManager = null;
     private static PlugManager plugManager = PlugManager.getInstance();
 
     private Impl service = new Impl();//加入的服务
@@ -33,21 +32,21 @@ public class TestBundle implements BundleActivator {
         TestBundle.bundleContext = bundleContext;
 
         Log.e("TestBundle", "管理插件起来了");
-        // The service is registered before BundleManager starts, and this relies on the
+        // The service is registered before com.bradeno.manager1.event.PlugManager starts, and this relies on the
         // bundleContext field being assigned first.
         registerService();
 
-        BundleManager.getInstance().start();
+        com.bradeno.manager1.event.PlugManager.getInstance().start();
 
-        bundleManager = BundleManager.getInstance();
+        bundleManager = com.bradeno.manager1.event.PlugManager.getInstance();
 
-        pluginSettings = com.bradeno.manager1.settings.PluginSettings.getInstance();
+        pluginSettings = com.bradeno.manager1.setting.PluginSettings.getInstance();
     }
 
     @Override
     public void stop(BundleContext bundleContext) {
         Log.e("TestBundle", "管理插件已停止");
-        BundleManager.getInstance().stop();
+        com.bradeno.manager1.event.PlugManager.getInstance().stop();
     }
 
     private void registerService() {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bradeno.manager.R;
 import com.bradeno.manager1.util.PluginManager;
-import com.bradeno.manager1.Styleable;
+import com.bradeno.manager1.ResourceStyleables.Styleable;
 
 /**
  * Title bar inflated from wt_view_topbar with left, center and right slots, each filled from XML

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bradeno.manager.R;
-import com.bradeno.manager1.Styleable;
+import com.bradeno.manager1.ResourceStyleables.Styleable;
 
 /**
  * Row layout: a fixed-width title on the left, content children that wrap onto new lines to its

@@ -22,7 +22,6 @@ import com.bradeno.interf.PlugInterface.PlugQueryCallback;
 import com.bradeno.interf.PlugInterface.PlugState;
 import com.bradeno.interf.PlugInterface.TfPlugInfo;
 import com.bradeno.manager1.bundle.TestBundle;
-import com.bradeno.manager1.data.PlugDataManager;
 import com.bradeno.manager1.event.EventBus.EventBusListener;
 import com.bradeno.manager1.setting.PluginSettings;
 import com.bradeno.manager1.util.PluginManager;
@@ -89,7 +88,7 @@ public class PlugManager {
 		// own version, not the argument's fields. Both values need a dot, and parts are compared
 		// numerically. Equal shared parts with fewer installed parts count as older, so 1.2
 		// against 1.2.1 reports newer, while 1.10 against 1.9 does not.
-		for (TfPlugInfo pi : PlugDataManager.getInstance().getInstalledPlugs()) {
+		for (TfPlugInfo pi : com.bradeno.manager1.core.PlugManager.getInstance().getInstalledPlugs()) {
 			if (pi.plug_id != null && pi.plug_id.equals(tfPlugInfo.plug_id)) {
 				if (!TextUtils.isEmpty(pi.installedVersion) && pi.installedVersion.contains(".") && pi.version.contains(".")) {
 					String[] verArr1 = pi.installedVersion.split("\\.");
@@ -127,7 +126,7 @@ public class PlugManager {
     					// Merging with the live bundles fills in installed versions and states
     					// before the list is stored and announced.
     					List<TfPlugInfo> mergePlugList = mergeBundlesAndPlugs(TestBundle.getBundleContext().getBundles(), list);
-    					PlugDataManager.getInstance().setInstalledPlugs(mergePlugList);
+    					com.bradeno.manager1.core.PlugManager.getInstance().setInstalledPlugs(mergePlugList);
     					EventBus.getInstance().postPlugListUpdated();
     				}
     				
@@ -263,14 +262,14 @@ public class PlugManager {
 			if (activeNetInfo != null && activeNetInfo.isAvailable()) {
 				switch (activeNetInfo.getType()) {
 				case ConnectivityManager.TYPE_WIFI:
-					PlugDataManager.getInstance().setSyncEnabled(true);
+					com.bradeno.manager1.core.PlugManager.getInstance().setSyncEnabled(true);
 					break;
 				default:
-					PlugDataManager.getInstance().setSyncEnabled(false);
+					com.bradeno.manager1.core.PlugManager.getInstance().setSyncEnabled(false);
 					break;
 				}
 			} else {
-				PlugDataManager.getInstance().setSyncEnabled(false);
+				com.bradeno.manager1.core.PlugManager.getInstance().setSyncEnabled(false);
 			}
 		}
 	}
@@ -317,7 +316,7 @@ public class PlugManager {
 	private void updatePlugState(String plugId, PlugState plugState) {
 		if (!TextUtils.isEmpty(plugId)) {
 			// Every stored entry with this id is updated, and each one gets its own state event.
-			for (TfPlugInfo i : PlugDataManager.getInstance().getInstalledPlugs()) {
+			for (TfPlugInfo i : com.bradeno.manager1.core.PlugManager.getInstance().getInstalledPlugs()) {
 				if (plugId.equals(i.plug_id)) {
 					i.plugState = plugState;
 					EventBus.getInstance().postPlugStateUpdated(i);

@@ -23,7 +23,7 @@ public class Impl implements Interface {
                 kContext.getContext().startActivity(intent);
             }else if(TextUtils.equals("checkUpdate", action)) {
                 // Asks for a fresh plugin list through the event bus and sends no payload.
-                EventBus.getInstance().post(ActionType.ACTION_TYPE_GET_PLUG_LIST, null);
+                EventBus.getInstance().dispatchAction(ActionType.ACTION_TYPE_GET_PLUG_LIST, null);
             }
         }
     }

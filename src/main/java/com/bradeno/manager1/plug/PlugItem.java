@@ -17,7 +17,6 @@ import com.bradeno.interf.PlugInterface;
 import com.bradeno.interf.PlugInterface.PlugState;
 import com.bradeno.interf.PlugInterface.PluginInstallCallback;
 import com.bradeno.manager1.bundle.TestBundle;
-import com.bradeno.manager1.data.PlugDataManager;
 import com.bradeno.manager1.event.PlugManager;
 import com.bradeno.manager1.setting.PluginSettings;
 import com.bradeno.manager1.util.PluginManager;
@@ -69,7 +68,7 @@ public class PlugItem implements Serializable {
 			}
 			// The state is recorded as resolved before the install call starts, so listeners see
 			// it even while the install runs; a failing install call is only printed.
-			PlugDataManager.getInstance().setPlugState(plugInfo, PlugState.STATE_RESOLVED);
+			com.bradeno.manager1.core.PlugManager.getInstance().setPlugState(plugInfo, PlugState.STATE_RESOLVED);
 			try {
 				// An assets install passes an empty id and relies on the plug name. The callback
 				// is whatever the weak reference still holds at call time, which may be null.
@@ -113,7 +112,7 @@ public class PlugItem implements Serializable {
 		if (plugInfo != null) {
 			// Unlike the assets path, a cloud install records the plug as active up front and
 			// passes both the id and the name.
-			PlugDataManager.getInstance().setPlugState(plugInfo, PlugState.STATE_ACTIVE);
+			com.bradeno.manager1.core.PlugManager.getInstance().setPlugState(plugInfo, PlugState.STATE_ACTIVE);
 			try {
 				PluginManager.getPlugInterface().installBundleNoCondition(PlugInterface.InstallType.Cloud, plugInfo.plug_id, plugInfo.plug_name, callback.get());
 			} catch (Exception e) {
@@ -166,12 +165,12 @@ public class PlugItem implements Serializable {
 	public boolean isInstalled() {
 		// Reads PlugDataManager.isUpdateEnabled for this info, which is the same flag that
 		// setPinned writes.
-		return plugInfo != null ? PlugDataManager.getInstance().isUpdateEnabled(plugInfo) : false;
+		return plugInfo != null ? com.bradeno.manager1.core.PlugManager.getInstance().isUpdateEnabled(plugInfo) : false;
 	}
 	
 	public void setPinned(boolean pinned) {
 		if (plugInfo != null) {
-			PlugDataManager.getInstance().setUpdateEnabled(plugInfo, pinned);
+			com.bradeno.manager1.core.PlugManager.getInstance().setUpdateEnabled(plugInfo, pinned);
 		}
 	}
 	
@@ -183,21 +182,26 @@ public class PlugItem implements Serializable {
 		return getPlugState() == PlugInterface.PlugState.STATE_ACTIVE;
 	}
 	
+	public boolean isDisabled() {
+		// Reads the state that installFromCloud and installFromAssets record.
+		return plugInfo != null && !PluginSettings.getInstance().isPlugEnabled(plugInfo);
+	}
+	
 	public boolean isVisibleToUser() {
 		// Reads PlugDataManager.isPendingPlug, the set that markPending and clearPending maintain;
 		// a null info counts as visible.
-		return plugInfo != null ? PlugDataManager.getInstance().isPendingPlug(plugInfo) : true;
+		return plugInfo != null ? com.bradeno.manager1.core.PlugManager.getInstance().isPendingPlug(plugInfo) : true;
 	}
 	
 	public void markPending() {
 		if (plugInfo != null) {
-			PlugDataManager.getInstance().addPendingPlug(plugInfo);
+			com.bradeno.manager1.core.PlugManager.getInstance().addPendingPlug(plugInfo);
 		}
 	}
 	
 	public void clearPending() {
 		if (plugInfo != null) {
-			PlugDataManager.getInstance().removePendingPlug(plugInfo);
+			com.bradeno.manager1.core.PlugManager.getInstance().removePendingPlug(plugInfo);
 		}
 	}
 	

@@ -11,7 +11,7 @@ import com.bradeno.interf.PlugInterface.PlugState;
 import com.bradeno.interf.PlugInterface.TfPlugInfo;
 import com.bradeno.manager1.UpdateNoticeActivity;
 import com.bradeno.manager1.bundle.TestBundle;
-import com.bradeno.manager1.c.PlugManager;
+import com.bradeno.manager1.core.PlugManager;
 import com.bradeno.manager1.event.EventBus;
 import com.bradeno.manager1.event.EventType;
 import com.bradeno.manager1.plug.PlugItem;
@@ -61,7 +61,7 @@ public class PluginSettings {
     private PluginSettings(){
         // eventListener is a field initializer, which runs before this body, so it is already set
         // here.
-        EventBus.getInstance().register(eventListener);
+        EventBus.getInstance().addListener(eventListener);
     }
 
     public void initSettingsFile(Context context) {
@@ -265,7 +265,7 @@ public class PluginSettings {
     }
 
 
-    EventBus.EventListener eventListener = new EventBus.EventListener() {
+    EventBus.EventBusListener eventListener = new EventBus.EventBusListener() {
         @Override
         public void onEvent(EventType eventType, final Object data) {
             switch (eventType) {

@@ -8,9 +8,11 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 import android.util.Log;
 import android.widget.ImageView;
+
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -240,7 +242,7 @@ public class ImageLoader {
                     e.printStackTrace();
                 }
 
-                diskCache.close();
+                diskCache.flush();
             }
 
         } catch (Exception e) {
