@@ -76,12 +76,16 @@ public class HostFramework implements BundleContext {
         listeners.remove(listener);
     }
 
-    /** Installs a new bundle, or updates the one of that name to the given version and id. */
+    /**
+     * Installs a new bundle, or updates the one of that name to the given version and id; either
+     * way the bundle is left installed, not started.
+     */
     public HostBundle install(String name, String version, String plugId) {
         for (HostBundle bundle : bundles) {
             if (bundle.name.equals(name)) {
                 bundle.version = version;
                 bundle.headers.put("plug_id", plugId);
+                bundle.state = Bundle.INSTALLED;
                 fire(BundleEvent.UPDATED, bundle);
                 return bundle;
             }

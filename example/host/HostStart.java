@@ -4,6 +4,8 @@
  * "manager" service to "init" as the host app does, and prints what the feature manager shows.
  * Run: mvn -q test -Dtest=HostStart [-Dplugs=path/to/plugs.json]
  */
+package host;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,9 +21,6 @@ import com.bradeno.manager1.MainActivity;
 import com.bradeno.manager1.bundle.TestBundle;
 
 import java.io.File;
-
-import host.HostFramework;
-import host.HostPlugService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
