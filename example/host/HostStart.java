@@ -21,6 +21,7 @@ import com.bradeno.manager1.MainActivity;
 import com.bradeno.manager1.bundle.TestBundle;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +43,14 @@ public class HostStart {
         return framework;
     }
 
-    /** Runs the main looper until it has stayed empty for a while, so background work is done. */
+    /**
+     * Runs the main looper, its clock moving on with the time, until it has stayed empty for a
+     * while, so background work and delayed starts are done.
+     */
     public static void settle() throws InterruptedException {
         int quiet = 0;
         for (int i = 0; i < 500 && quiet < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
             quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }

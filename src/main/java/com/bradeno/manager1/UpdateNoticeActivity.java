@@ -66,8 +66,8 @@ public class UpdateNoticeActivity extends BaseActivity {
     }
 
     /**
-     * Unlike launchUpdateNotice this never checks or sets the static plugin, yet onCreate finishes
-     * when that is null, so this prompt only shows after a notice has stored one.
+     * Unlike launchUpdateNotice this never checks or sets the static plugin; the prompt works on
+     * the plug it selects in PlugManager.
      */
     public static void launchUpdate(PlugItem item) {
         PlugManager.getInstance().setSelectedPlug(item);
@@ -91,9 +91,9 @@ public class UpdateNoticeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a stored plugin both dialogs would have nothing to name or install, so the
-        // activity closes at once.
-        if (plugin == null) {
+        // Without a stored plugin the notice would have nothing to name or install, so the
+        // activity closes at once; the prompt needs none.
+        if (plugin == null && !TextUtils.equals(getIntent().getStringExtra("type"), TYPE_UPDATE)) {
             finish();
         } else if (getIntent().hasExtra("type")) {
             if (TextUtils.equals(getIntent().getStringExtra("type"), TYPE_UPDATE_NOTICE)) {
