@@ -82,7 +82,7 @@ public class HostPlugService implements PlugInterface, CommonInterface {
         info.version = item.optString("version", null);
         info.info = item.optString("info", null);
         info.icon = item.optString("icon", null);
-        if (info.icon != null && !info.icon.contains("://")) {
+        if (info.icon != null && !info.icon.contains("://") && !new File(info.icon).isAbsolute()) {
             info.icon = new File(dataFile.getParentFile(), info.icon).getAbsolutePath();
         }
         JSONObject para = item.optJSONObject("para");
