@@ -1,5 +1,9 @@
 package com.bradeno.manager1;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,6 +140,22 @@ public class ManagerTest {
         assertEquals(Bundle.ACTIVE, bundle(framework, "c-up").getState());
         assertEquals(Bundle.ACTIVE, bundle(framework, "c-new").getState());
         assertTrue(HostStart.screen(activity).contains("  c-new\n"));
+    }
+
+    @Test
+    public void wifiComingUpRequeriesTheHostAndMobileDoesNot() throws Exception {
+        File data = TestHost.data("{'host_version': '3.2.0', 'installed': [], 'assets': [], 'cloud': []}");
+        HostFramework framework = TestHost.start(data);
+        Files.write(data.toPath(), ("{'host_version': '3.2.0', 'installed': [], 'assets': [], 'cloud': ["
+                + "{'plug_id': 'w-new', 'plug_name': 'w-new', 'version': '1.0'}]}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            HostStart.settle();
+            assertEquals(type == ConnectivityManager.TYPE_WIFI, bundle(framework, "w-new") != null);
+        }
     }
 
     @Test
