@@ -18,8 +18,6 @@ import com.bradeno.manager1.plug.PlugItem;
 import com.bradeno.manager1.util.PluginManager;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -126,10 +124,10 @@ public class ManagerTest {
                 + "'cloud': [{'plug_id': 'c-up', 'plug_name': 'c-up', 'version': '1.0.0'}]}");
         HostFramework framework = TestHost.start(data);
         MainActivity activity = HostStart.openManager(framework);
-        Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)
-                .replace("'version': '1.0.0'}]}".replace('\'', '"'),
-                        "'version': '1.2.0'}, {'plug_id': 'c-new', 'plug_name': 'c-new', 'version': '1.0.0'}]}".replace('\'', '"'))
-                .getBytes(StandardCharsets.UTF_8));
+        TestHost.write(data, "{'host_version': '3.2.0', 'assets': [],"
+                + "'installed': [{'plug_name': 'c-up', 'plug_id': 'c-up', 'version': '1.0.0', 'state': 'ACTIVE'}],"
+                + "'cloud': [{'plug_id': 'c-up', 'plug_name': 'c-up', 'version': '1.2.0'},"
+                + "{'plug_id': 'c-new', 'plug_name': 'c-new', 'version': '1.0.0'}]}");
 
         Interface manager = (Interface) framework.getService(
                 framework.getServiceReferences(Interface.class.getName(), "(serviceName=manager)")[0]);
@@ -146,8 +144,8 @@ public class ManagerTest {
     public void wifiComingUpRequeriesTheHostAndMobileDoesNot() throws Exception {
         File data = TestHost.data("{'host_version': '3.2.0', 'installed': [], 'assets': [], 'cloud': []}");
         HostFramework framework = TestHost.start(data);
-        Files.write(data.toPath(), ("{'host_version': '3.2.0', 'installed': [], 'assets': [], 'cloud': ["
-                + "{'plug_id': 'w-new', 'plug_name': 'w-new', 'version': '1.0'}]}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        TestHost.write(data, "{'host_version': '3.2.0', 'installed': [], 'assets': [], 'cloud': ["
+                + "{'plug_id': 'w-new', 'plug_name': 'w-new', 'version': '1.0'}]}");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(

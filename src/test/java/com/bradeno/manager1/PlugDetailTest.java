@@ -17,8 +17,6 @@ import com.bradeno.manager1.core.PlugManager;
 import com.bradeno.manager1.plug.PlugItem;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -138,7 +136,7 @@ public class PlugDetailTest {
         disable(longName);
         PlugDetailActivity gone = openDetail(framework, "f-gone");
         PlugDetailActivity long_ = openDetail(framework, longName);
-        Files.write(data.toPath(), "{\"host_version\": \"3.2.0\", \"installed\": [], \"assets\": [], \"cloud\": []}".getBytes(StandardCharsets.UTF_8));
+        TestHost.write(data, "{'host_version': '3.2.0', 'installed': [], 'assets': [], 'cloud': []}");
         List<String> toasts = new ArrayList<>();
         for (PlugDetailActivity detail : new PlugDetailActivity[]{gone, long_}) {
             detail.findViewById(R.id.submit).performClick();

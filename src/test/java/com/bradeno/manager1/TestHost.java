@@ -17,7 +17,11 @@ import host.HostStart;
  */
 class TestHost {
     static File data(String json) throws Exception {
-        File file = File.createTempFile("plugs", ".json");
+        return write(File.createTempFile("plugs", ".json"), json);
+    }
+
+    /** Replaces what the host reads from the data file. */
+    static File write(File file, String json) throws Exception {
         Files.write(file.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         return file;
     }
