@@ -81,7 +81,6 @@ public class SwitchButton extends CompoundButton {
         // The superclass constructor sets the state before the animator exists.
         if (animator != null) {
             thumbTarget = checked ? thumbRange() : 0;
-            animator.stop();
             animator.start(thumbTarget, thumbX);
         }
     }
