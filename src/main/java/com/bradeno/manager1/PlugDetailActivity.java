@@ -125,6 +125,7 @@ public class PlugDetailActivity extends BaseActivity {
                 submitButton.setText("停用");
                 submitButton.setSelected(false);
                 updateSetView.setVisibility(View.VISIBLE);
+                jumpView.setVisibility(View.VISIBLE);
             }
             descView.setText(plug.getInfo());
             submitButton.setOnClickListener(new View.OnClickListener() {

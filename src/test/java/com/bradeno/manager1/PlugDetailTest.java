@@ -121,6 +121,7 @@ public class PlugDetailTest {
         assertTrue(loading instanceof ProgressDialog);
         assertFalse(loading.isShowing());
         assertEquals("停用", text(detail, R.id.submit));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.jump).getVisibility());
         assertEquals(org.osgi.framework.Bundle.ACTIVE, ManagerTest.bundle(framework, "orders").getState());
         assertTrue(HostStart.screen(list).split("\\[未启用的功能\\]")[0].contains("  我的运单\n"));
     }
