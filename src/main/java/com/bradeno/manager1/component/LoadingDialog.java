@@ -9,18 +9,15 @@ import android.content.DialogInterface;
  */
 public class LoadingDialog {
     private ProgressDialog dialog;
-    private String message;
 
     public void setMessage(String message) {
-        this.message = message;
         if (dialog != null) {
             dialog.setMessage(message);
         }
     }
 
     public void show(Context context, String message, DialogInterface.OnCancelListener cancelListener) {
-        setMessage(message);
-        dialog = ProgressDialog.show(context, null, this.message, true, cancelListener != null, cancelListener);
+        dialog = ProgressDialog.show(context, null, message, true, cancelListener != null, cancelListener);
     }
 
     public void dismiss() {
