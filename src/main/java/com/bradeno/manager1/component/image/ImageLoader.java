@@ -171,44 +171,45 @@ public class ImageLoader {
 
         return new Runnable() {
             public void run() {
+                try {
+                    Bitmap bitmap = null;
 
-                Bitmap bitmap = null;
+                    if (forceRefresh) {
 
-                if (forceRefresh) {
+                        // This is the download target, named by the hash of the stripped url. After
+                        // downloading it is copied into diskCache under the same hash.
+                        File dest = getDiskCacheFile(imageView.getContext(), hashKey(cacheKey.getStrippedUrl()));
 
-                    // This is the download target, named by the hash of the stripped url. After
-                    // downloading it is copied into diskCache under the same hash.
-                    File dest = getDiskCacheFile(imageView.getContext(), hashKey(cacheKey.getStrippedUrl()));
-
-                    // get image from disk
-                    bitmap = loadFromDiskCache(cacheKey.getStrippedUrl(), imageView);
-
-                    if (bitmap != null) {
-                        Log.e("ImageLoader", "find image :" + cacheKey.getKey() + " in disk cache .");
-                    } else if (ImageDownloader.downloadImage(cacheKey.getUrl(), dest)) {
-                        Log.e("ImageLoader", "download image :" + cacheKey.getUrl() + " to disk cache . path is " + dest.getAbsolutePath());
-                        writeToDiskCache(dest.getAbsolutePath(), cacheKey.getStrippedUrl());
+                        // get image from disk
                         bitmap = loadFromDiskCache(cacheKey.getStrippedUrl(), imageView);
-                    }
-                } else {
-                    bitmap = loadFromDiskCache(cacheKey.getStrippedUrl(), imageView);
-                    // A local file that is not yet in the disk cache is copied in first, so
-                    // decoding always reads from diskCache.
-                    if (bitmap == null && new File(cacheKey.getStrippedUrl()).exists()) {
-                        writeToDiskCache(cacheKey.getStrippedUrl(), cacheKey.getStrippedUrl());
+
+                        if (bitmap != null) {
+                            Log.e("ImageLoader", "find image :" + cacheKey.getKey() + " in disk cache .");
+                        } else if (ImageDownloader.downloadImage(cacheKey.getUrl(), dest)) {
+                            Log.e("ImageLoader", "download image :" + cacheKey.getUrl() + " to disk cache . path is " + dest.getAbsolutePath());
+                            writeToDiskCache(dest.getAbsolutePath(), cacheKey.getStrippedUrl());
+                            bitmap = loadFromDiskCache(cacheKey.getStrippedUrl(), imageView);
+                        }
+                    } else {
                         bitmap = loadFromDiskCache(cacheKey.getStrippedUrl(), imageView);
+                        // A local file that is not yet in the disk cache is copied in first, so
+                        // decoding always reads from diskCache.
+                        if (bitmap == null && new File(cacheKey.getStrippedUrl()).exists()) {
+                            writeToDiskCache(cacheKey.getStrippedUrl(), cacheKey.getStrippedUrl());
+                            bitmap = loadFromDiskCache(cacheKey.getStrippedUrl(), imageView);
+                        }
                     }
+
+                    // Null results are not cached, but null is still delivered and clears the view if
+                    // the key still matches.
+                    putMemoryCache(cacheKey.getKey(), bitmap);
+
+                    deliverBitmap(cacheKey.getKey(), imageView, bitmap);
+                } finally {
+                    // Frees the slot taken in the poll handler, also when the load throws; a slot
+                    // that is never freed is lost, and the pool stalls after nThreads of them.
+                    threadSemaphore.release();
                 }
-
-                // Null results are not cached, but null is still delivered and clears the view if
-                // the key still matches.
-                putMemoryCache(cacheKey.getKey(), bitmap);
-
-                deliverBitmap(cacheKey.getKey(), imageView, bitmap);
-
-                // Frees the slot taken in the poll handler. Every task must reach this line or the
-                // pool stalls after nThreads tasks.
-                threadSemaphore.release();
             }
         };
 
@@ -231,8 +232,9 @@ public class ImageLoader {
                                 outputStream.write(buffer, 0, length);
                             }
                             outputStream.flush();
+                            outputStream.close();
+                            editor.commit();
                         }
-                        editor.commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                         editor.abort();
@@ -244,6 +246,7 @@ public class ImageLoader {
 
                 diskCache.flush();
             }
+            inStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -279,6 +282,7 @@ public class ImageLoader {
                     bufferedInputStream.reset();
 
                     bitmap = BitmapFactory.decodeStream(bufferedInputStream, null, opts);
+                    i_stream.close();
 
                 }
             } catch(IOException e){
