@@ -2,7 +2,10 @@ package com.bradeno.manager1;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -17,6 +20,7 @@ import com.bradeno.manager1.core.PlugManager;
 import com.bradeno.manager1.plug.PlugItem;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -105,6 +109,26 @@ public class PlugDetailTest {
         PlugManager.getInstance().setPlugStates(new ConcurrentHashMap<>());
         com.bradeno.manager1.setting.PluginSettings.getInstance().initSettingsFile(RuntimeEnvironment.getApplication());
         assertEquals("false", PlugManager.getInstance().getPlugStates().get("p-wallet").get("update"));
+    }
+
+    @Test
+    public void switchThumbTakesOneStepPerFrameWhenTappedAgainMidSlide() throws Exception {
+        View switchButton = openDetail(TestHost.startDefault(), "钱包").findViewById(R.id.switchBtn);
+        // Off, on, off within one frame: the first slide's queued frame must not step the thumb too.
+        switchButton.performClick();
+        switchButton.performClick();
+        switchButton.performClick();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 4; frame++) {
+            switchButton.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        StringBuilder thumb = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getCirclePaintHistoryCount(); i++) {
+            thumb.append(shadowOf(canvas).getDrawnCircle(i).centerX).append(' ');
+        }
+        // The thumb's centre, drawn once a frame: 7 pixels a frame to its left end at 15.
+        assertEquals("28.0 21.0 15.0 15.0 ", thumb.toString());
     }
 
     @Test

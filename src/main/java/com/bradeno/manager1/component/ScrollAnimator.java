@@ -47,6 +47,8 @@ class ScrollAnimator {
 	 * above the target and negative when it is below; its size is the speed.
 	 */
 	void start(int toXDelta, int fromXDelta) {
+		// A frame still queued from an earlier run would step the listener a second time each frame.
+		handler.removeMessages(MSG_WHAT);
 		running = true;
 		this.endValue = toXDelta;
 		this.startValue = fromXDelta;
@@ -71,6 +73,7 @@ class ScrollAnimator {
 
 	void stop() {
 		running = false;
+		handler.removeMessages(MSG_WHAT);
 	}
 
 	/**

@@ -78,9 +78,11 @@ public class SwitchButton extends CompoundButton {
     @Override
     public void setChecked(boolean checked) {
         super.setChecked(checked);
-        // The superclass constructor sets the state before the animator exists.
-        if (animator != null) {
-            thumbTarget = checked ? thumbRange() : 0;
+        int target = checked ? thumbRange() : 0;
+        // The superclass constructor sets the state before the animator exists, and setting the
+        // state the thumb already slides to leaves its slide as it is.
+        if (animator != null && target != thumbTarget) {
+            thumbTarget = target;
             animator.start(thumbTarget, thumbX);
         }
     }
