@@ -216,12 +216,12 @@ public class WalletItemLayout extends ViewGroup{
 			}
 
 			if(showArrow){
-				// with the arrow shown only the content views move the cursor
-				if (child != arrowView && child != titleView) {
+				// with the arrow shown the title and the content views move the cursor, the arrow does not
+				if (child != arrowView) {
 					if (childWidth + parentLeft + iconMargin *2+ arrowView.getMeasuredWidth() > selfWidht) {
 						// A wrapped line starts after the title column, and the child that caused
 						// the wrap sits on the new line.
-						parentLeft = paddingLeft + childWidth + extraSpaceWidth;
+						parentLeft = (int) (paddingLeft + childWidth + extraSpaceWidth + horizontalSpacing);
 						parentTop += currentLineMaxHeight + verticalSpacing;
 						currentLineMaxHeight = measuredHeight;
 					} else {
@@ -234,7 +234,7 @@ public class WalletItemLayout extends ViewGroup{
 				}
 			}else{
 				if ((childWidth + parentLeft + paddingRight > selfWidht) ) {
-					parentLeft = paddingLeft + childWidth + extraSpaceWidth;
+					parentLeft = (int) (paddingLeft + childWidth + extraSpaceWidth + horizontalSpacing);
 					parentTop += currentLineMaxHeight + verticalSpacing;
 					currentLineMaxHeight = measuredHeight;
 				} else {
@@ -346,7 +346,7 @@ public class WalletItemLayout extends ViewGroup{
 			}else{
 				// The arrow sits iconMargin from the right edge, with a slot of 2 × iconMargin
 				// plus its own width reserved for it.
-				child.layout(selfWidht-(iconMargin *2+ arrowView.getMeasuredWidth()), (getHeight()-arrowView.getMeasuredHeight())/2,
+				child.layout(selfWidht-(iconMargin + arrowView.getMeasuredWidth()), (getHeight()-arrowView.getMeasuredHeight())/2,
 						selfWidht-iconMargin, (getHeight()-arrowView.getMeasuredHeight())/2+arrowView.getMeasuredHeight());
 			}
 
@@ -370,6 +370,7 @@ public class WalletItemLayout extends ViewGroup{
 
 	public void  setViewType(int type){
 		this.viewType = type;
+		invalidate();
 		switch (type) {
 		case 0:
 			
