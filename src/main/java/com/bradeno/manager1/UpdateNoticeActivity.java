@@ -87,6 +87,7 @@ public class UpdateNoticeActivity extends BaseActivity {
     private TextView messageView;
     private Button positiveButton;
     private Button negativeButton;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +127,7 @@ public class UpdateNoticeActivity extends BaseActivity {
                 if (!UpdateNoticeActivity.this.isFinishing())
                     finish();
                 plugin.clearPending();
-                ensurePluginStarted();
+                ensurePluginStarted(plugin.getPlugName());
             }
 
             @Override
@@ -135,7 +136,7 @@ public class UpdateNoticeActivity extends BaseActivity {
                 if (!UpdateNoticeActivity.this.isFinishing())
                     finish();
                 plugin.clearPending();
-                ensurePluginStarted();
+                ensurePluginStarted(plugin.getPlugName());
             }
         }));
     }
@@ -158,6 +159,7 @@ public class UpdateNoticeActivity extends BaseActivity {
         negativeButton.setSelected(false);
         // Counts down once per second and starts the update automatically at zero
         final Timer t = new Timer();
+        timer = t;
         t.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -265,14 +267,14 @@ public class UpdateNoticeActivity extends BaseActivity {
                     public void onSuccess() {
                         showToast("更新成功");
                         finish();
-                        ensurePluginStarted();
+                        ensurePluginStarted(PlugManager.getInstance().getSelectedPlug().getPlugName());
                     }
 
                     @Override
                     public void onFailed(String error) {
                         showToast("更新失败:" + error);
                         finish();
-                        ensurePluginStarted();
+                        ensurePluginStarted(PlugManager.getInstance().getSelectedPlug().getPlugName());
                     }
                 }));
             }
@@ -284,6 +286,16 @@ public class UpdateNoticeActivity extends BaseActivity {
                 stopPlugin();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown left running would install from the destroyed activity, and again from the
+        // one that replaces it on rotation.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -309,14 +321,14 @@ public class UpdateNoticeActivity extends BaseActivity {
         }
     }
 
-    private static void ensurePluginStarted() {
+    private static void ensurePluginStarted(final String plugName) {
         // Posted 300 ms later on the main looper, so it runs after finish() has taken effect; any
         // failure is printed rather than thrown into the looper.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    PluginManager.getPlugInterface().makeSurePluginStarted(PlugManager.getInstance().getSelectedPlug().getPlugName());
+                    PluginManager.getPlugInterface().makeSurePluginStarted(plugName);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }

@@ -12,6 +12,8 @@ import com.bradeno.manager1.plug.PlugItem;
 import com.bradeno.manager1.util.PluginManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.HostFramework;
 import host.HostStart;
@@ -21,9 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +44,7 @@ public class UpdateNoticeTest {
             + "'installed': [{'plug_name': 'NAME', 'plug_id': 'NAME', 'version': '1.0', 'state': 'STATE'}],"
             + "'cloud': [{'plug_id': 'NAME', 'plug_name': 'NAME', 'version': '1.1', 'para': {'display_name': '导航NAME', 'auto_update': 'AUTO'}}]}";
     private HostFramework framework;
+    private ActivityController<UpdateNoticeActivity> started;
 
     /** Forgets the notice an earlier test stored. */
     @Before
@@ -67,12 +72,15 @@ public class UpdateNoticeTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type, intent.getStringExtra("type"));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        return Robolectric.buildActivity(UpdateNoticeActivity.class, intent).setup().get();
+        started = Robolectric.buildActivity(UpdateNoticeActivity.class, intent).setup();
+        return started.get();
     }
 
     private UpdateNoticeActivity noticeFromSync(String name) throws Exception {
         appInFront(true);
-        framework = TestHost.start(PLUG.replace("NAME", name).replace("STATE", "ACTIVE").replace("AUTO", "true"));
+        // It does not start by itself, so only the notice starts it again after the update.
+        framework = TestHost.start(PLUG.replace("NAME", name).replace("STATE", "ACTIVE").replace("AUTO", "true")
+                .replace("'auto_update'", "'auto_start': 'false', 'auto_update'"));
         UpdateNoticeActivity activity = openStarted("TYPE_UPDATE_NOTICE");
         assertEquals("导航" + name + "已更新,请点击确定进行更新。", text(R.id.tv_message));
         assertTrue(new PlugItem(ManagerTest.installedPlugs().get(name)).isVisibleToUser());
@@ -98,6 +106,22 @@ public class UpdateNoticeTest {
         assertEquals("导航n-countdown更新成功", ShadowToast.getTextOfLatestToast());
         assertFalse(new PlugItem(ManagerTest.installedPlugs().get("n-countdown")).isVisibleToUser());
         assertEquals(Bundle.ACTIVE, ManagerTest.bundle(framework, "n-countdown").getState());
+    }
+
+    @Test
+    public void noticeRecreatedOnRotationInstallsOnce() throws Exception {
+        noticeFromSync("n-rotate");
+        final List<String> updates = new ArrayList<>();
+        framework.addBundleListener(event -> {
+            if (event.getType() == BundleEvent.UPDATED) {
+                updates.add(event.getBundle().getName());
+            }
+        });
+        started.recreate();
+        // Past the end of both countdowns, the destroyed activity's and the new one's.
+        Thread.sleep(6500);
+        HostStart.settle();
+        assertEquals("[n-rotate]", updates.toString());
     }
 
     @Test
