@@ -38,8 +38,8 @@ import org.osgi.framework.BundleListener;
 
 public class PlugManager {
 	/**
-	 * Guards against overlapping queries. It is set before the request and cleared only in the
-	 * success or failure callback, so calls made in between are dropped.
+	 * Guards against overlapping queries. It is set before the request and cleared in the success
+	 * or failure callback, or when the request throws, so calls made in between are dropped.
 	 */
 	private boolean querying = false;
 	
@@ -141,6 +141,7 @@ public class PlugManager {
     			});
 			} catch (Exception e) {
 				e.printStackTrace();
+				querying = false;
 			}
 		}
 	}
