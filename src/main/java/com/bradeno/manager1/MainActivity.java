@@ -53,6 +53,12 @@ public class MainActivity extends BaseActivity {
         EventBus.getInstance().dispatchAction(ActionType.ACTION_TYPE_GET_PLUG_LIST, null);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getInstance().removeListener(eventListener);
+    }
+
     /**
      * 初始化控件
      */

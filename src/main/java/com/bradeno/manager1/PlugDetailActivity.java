@@ -270,6 +270,8 @@ public class PlugDetailActivity extends BaseActivity {
             // Pending refresh messages are removed so they do not run initViews on an activity
             // that has been destroyed.
             handler.removeCallbacksAndMessages(null);
+            // Without this a later event would send the refresh messages again.
+            EventBus.getInstance().removeListener(eventListener);
         }
     }
 

@@ -8,27 +8,34 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bradeno.interf.Interface;
+import com.bradeno.interf.PlugInterface;
 import com.bradeno.interf.PlugInterface.PlugState;
 import com.bradeno.interf.PlugInterface.TfPlugInfo;
 import com.bradeno.manager.R;
 import com.bradeno.manager1.bundle.TestBundle;
 import com.bradeno.manager1.component.TopBarView;
 import com.bradeno.manager1.core.PlugManager;
+import com.bradeno.manager1.event.ActionType;
+import com.bradeno.manager1.event.EventBus;
 import com.bradeno.manager1.plug.PlugItem;
 import com.bradeno.manager1.util.PluginManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import host.HostFramework;
+import host.HostPlugService;
 import host.HostStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -118,6 +125,20 @@ public class ManagerTest {
     }
 
     @Test
+    public void aClosedListScreenIsNoLongerUpdated() throws Exception {
+        File data = TestHost.data("{'host_version': '3.2.0', 'installed': [], 'assets': [], 'cloud': []}");
+        TestHost.start(data);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        HostStart.settle();
+        screen.pause().stop().destroy();
+        TestHost.write(data, "{'host_version': '3.2.0', 'installed': [], 'assets': [], 'cloud': ["
+                + "{'plug_id': 'd-new', 'plug_name': 'd-new', 'version': '1.0', 'para': {'auto_install': 'false'}}]}");
+        EventBus.getInstance().dispatchAction(ActionType.ACTION_TYPE_GET_PLUG_LIST, null);
+        HostStart.settle();
+        assertEquals("(暂无功能)\n", HostStart.screen(screen.get()));
+    }
+
+    @Test
     public void checkUpdateRequeriesTheHostAndTheSyncUpdatesAndInstalls() throws Exception {
         File data = TestHost.data("{'host_version': '3.2.0', 'assets': [],"
                 + "'installed': [{'plug_name': 'c-up', 'plug_id': 'c-up', 'version': '1.0.0', 'state': 'ACTIVE'}],"
@@ -138,6 +159,22 @@ public class ManagerTest {
         assertEquals(Bundle.ACTIVE, bundle(framework, "c-up").getState());
         assertEquals(Bundle.ACTIVE, bundle(framework, "c-new").getState());
         assertTrue(HostStart.screen(activity).contains("  c-new\n"));
+    }
+
+    @Test
+    public void aQueryMadeBeforeTheHostServesItsPlugsLeavesLaterQueriesRunning() throws Exception {
+        // The bundle starts before the host has registered its plug service, so the first query throws.
+        PlugManager.getInstance().setInstalledPlugs(new ArrayList<>());
+        HostFramework framework = new HostFramework(RuntimeEnvironment.getApplication());
+        new TestBundle().start(framework);
+        HostStart.settle();
+        framework.registerService(PlugInterface.class.getName(), new HostPlugService(framework, new File("stubs/plugs.json")), null);
+
+        Interface manager = (Interface) framework.getService(
+                framework.getServiceReferences(Interface.class.getName(), "(serviceName=manager)")[0]);
+        manager.doAction("manager", "checkUpdate", null, 0, null);
+        HostStart.settle();
+        assertTrue(installedPlugs().containsKey("orders"));
     }
 
     @Test

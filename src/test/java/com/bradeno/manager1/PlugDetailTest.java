@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlugDetailTest {
     private MainActivity list;
+    private ActivityController<PlugDetailActivity> detailScreen;
 
     /** Opens the manager and taps the row of the plug with that display name. */
     private PlugDetailActivity openDetail(HostFramework framework, String name) throws Exception {
@@ -57,10 +59,9 @@ public class PlugDetailTest {
                 listView.performItemClick(null, i, i);
             }
         }
-        PlugDetailActivity detail = Robolectric.buildActivity(PlugDetailActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        detailScreen = Robolectric.buildActivity(PlugDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup();
         HostStart.settle();
-        return detail;
+        return detailScreen.get();
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -89,6 +90,16 @@ public class PlugDetailTest {
         assertEquals("启用该功能", text(detail, R.id.submit));
         assertEquals(View.GONE, detail.findViewById(R.id.jump).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.updateSet).getVisibility());
+    }
+
+    @Test
+    public void aClosedPlugPageIsNoLongerRebuilt() throws Exception {
+        HostFramework framework = TestHost.startDefault();
+        PlugDetailActivity detail = openDetail(framework, "公告");
+        detailScreen.pause().stop().destroy();
+        framework.install("notice", "1.0.0", "p-notice");
+        HostStart.settle();
+        assertEquals("未启用", text(detail, R.id.tv_plug_status));
     }
 
     @Test

@@ -2,9 +2,9 @@
  * Singleton that delivers EventType notifications to registered listeners on the Android main
  * thread. Each post method puts the event's ordinal, and optionally a TfPlugInfo, into a Message
  * for a main-looper Handler. That handler maps the code back to an EventType and calls every live
- * listener. Listeners are held weakly and are only added or iterated on the main thread, so the
- * list needs no locking. dispatchAction, by contrast, runs plug-list queries directly on the
- * caller's thread and only moves the update-notice launch to the main thread.
+ * listener. Listeners are held weakly and are only added, removed or iterated on the main thread,
+ * so the list needs no locking. dispatchAction, by contrast, runs plug-list queries directly on
+ * the caller's thread and only moves the update-notice launch to the main thread.
  */
 package com.bradeno.manager1.event;
 
@@ -25,7 +25,7 @@ import java.util.List;
 public class EventBus {
 	private Handler handler = null;
 	/**
-	 * Weak references let listeners be collected without unregistering; cleared entries are
+	 * Weak references let listeners be collected if they are never removed; cleared entries are
 	 * dropped at the next dispatch.
 	 */
 	private List<WeakReference<EventBusListener>> listeners = new ArrayList<>();
@@ -54,6 +54,20 @@ public class EventBus {
 				}
 			});
 		}
+	}
+	
+	public void removeListener(final EventBusListener listener) {
+		// Posted like addListener, so it also drops a listener whose addition is still queued.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (Iterator<WeakReference<EventBusListener>> itr = listeners.iterator(); itr.hasNext();) {
+					if (itr.next().get() == listener) {
+						itr.remove();
+					}
+				}
+			}
+		});
 	}
 	
 	public void postPlugStateUpdated(TfPlugInfo plugInfo) {
