@@ -20,6 +20,11 @@ import com.bradeno.manager1.core.PlugManager;
 import com.bradeno.manager1.plug.PlugItem;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -120,6 +125,17 @@ public class PlugDetailTest {
         PlugManager.getInstance().setPlugStates(new ConcurrentHashMap<>());
         com.bradeno.manager1.setting.PluginSettings.getInstance().initSettingsFile(RuntimeEnvironment.getApplication());
         assertEquals("false", PlugManager.getInstance().getPlugStates().get("p-wallet").get("update"));
+        // Reading and writing the file left none of it open.
+        List<String> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd).toString());
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        assertFalse(open.contains(settings.getCanonicalPath()));
     }
 
     @Test

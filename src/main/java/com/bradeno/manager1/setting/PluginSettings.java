@@ -343,14 +343,18 @@ public class PluginSettings {
         //读取plugstate
         try {
             FileInputStream fis = new FileInputStream(mSettingFile);
-            BufferedInputStream bis = new BufferedInputStream(fis);
-            ObjectInputStream ois = new ObjectInputStream(bis);
+            try {
+                BufferedInputStream bis = new BufferedInputStream(fis);
+                ObjectInputStream ois = new ObjectInputStream(bis);
 
-            Object obj = ois.readObject();
-            if (obj instanceof ConcurrentHashMap) {
-                ConcurrentHashMap<String,Map<String,String>> tmpSettings = (ConcurrentHashMap<String,Map<String,String>>) obj;
+                Object obj = ois.readObject();
+                if (obj instanceof ConcurrentHashMap) {
+                    ConcurrentHashMap<String,Map<String,String>> tmpSettings = (ConcurrentHashMap<String,Map<String,String>>) obj;
 
-                PlugManager.getInstance().setPlugStates(tmpSettings);
+                    PlugManager.getInstance().setPlugStates(tmpSettings);
+                }
+            } finally {
+                fis.close();
             }
         } catch (FileNotFoundException e) {
         } catch (OptionalDataException e) {
@@ -367,10 +371,14 @@ public class PluginSettings {
         //保存plugstate
         try {
             FileOutputStream fos = new FileOutputStream(mSettingFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
-            ObjectOutputStream oos = new ObjectOutputStream(bos);
-            oos.writeObject(PlugManager.getInstance().getPlugStates());
-            oos.flush();
+            try {
+                BufferedOutputStream bos = new BufferedOutputStream(fos);
+                ObjectOutputStream oos = new ObjectOutputStream(bos);
+                oos.writeObject(PlugManager.getInstance().getPlugStates());
+                oos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException fe) {
             fe.printStackTrace();
         } catch (IOException e) {
