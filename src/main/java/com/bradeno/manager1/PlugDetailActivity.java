@@ -132,9 +132,9 @@ public class PlugDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (plug.isDisabled()) { // 启用
-                        // The callback is held only by a WeakReference and nothing else here keeps
-                        // it, so it may be collected before onFailed runs.
-                        plug.installFromCloud(new WeakReference<PlugInterface.PluginInstallCallback>(new PlugInterface.PluginInstallCallback() {
+                        // installFromCloud holds the callback only by a WeakReference, so the page
+                        // keeps it in installCallback until onFailed can run.
+                        plug.installFromCloud(new WeakReference<PlugInterface.PluginInstallCallback>(installCallback = new PlugInterface.PluginInstallCallback() {
                             @Override
                             public void onSuccess() {
 
@@ -218,6 +218,7 @@ public class PlugDetailActivity extends BaseActivity {
     };
 
     private Handler handler = null;
+    private PlugInterface.PluginInstallCallback installCallback;
 
     /**
      * 弹窗

@@ -67,8 +67,9 @@ public class PlugManager {
     }
 
     public List<PlugItem> getPlugList() {
-        // Callers get a snapshot copy, so iterating it is not affected by a later setPlugList.
-        return new CopyOnWriteArrayList<>(plugList);//返回安装的插件列表
+        // Callers get a snapshot copy, empty while no list is set, so iterating it is not affected
+        // by a later setPlugList.
+        return plugList == null ? new CopyOnWriteArrayList<PlugItem>() : new CopyOnWriteArrayList<>(plugList);//返回安装的插件列表
     }
 
     public void setPlugList(List<PlugItem> plugList) {

@@ -44,6 +44,7 @@ public class PlugManager {
 	private boolean querying = false;
 	
 	private PluginSettings installer = null;
+	private NetworkReceiver networkReceiver = new NetworkReceiver();
 	/**
 	 * Registered with EventBus in the constructor; a Wi-Fi state event re-queries the plug list.
 	 */
@@ -77,7 +78,7 @@ public class PlugManager {
 		EventBus.getInstance().dispatchAction(ActionType.ACTION_TYPE_GET_PLUG_LIST, null);
 		PluginManager.loadHostVersion(TestBundle.getBundleContext().getAndroidContext());
 		
-		TestBundle.getBundleContext().getAndroidContext().registerReceiver(new NetworkReceiver(),
+		TestBundle.getBundleContext().getAndroidContext().registerReceiver(networkReceiver,
 				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
@@ -297,6 +298,7 @@ public class PlugManager {
 	
 	public void stop() {
 		TestBundle.getBundleContext().removeBundleListener(bundleListener);
+		TestBundle.getBundleContext().getAndroidContext().unregisterReceiver(networkReceiver);
 	}
 	
 	private void handleBundleEvent(BundleEvent event) {
