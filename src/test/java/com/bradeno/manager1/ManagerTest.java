@@ -65,6 +65,13 @@ public class ManagerTest {
         return null;
     }
 
+    /** What the host app does to re-query the plugs: the "manager" service's checkUpdate action. */
+    private static void checkUpdate(HostFramework framework) {
+        Interface manager = (Interface) framework.getService(
+                framework.getServiceReferences(Interface.class.getName(), "(serviceName=manager)")[0]);
+        manager.doAction("manager", "checkUpdate", null, 0, null);
+    }
+
     @Test
     public void startRegistersManagerAndMergesFirstQueryAndStopRemovesListener() throws Exception {
         HostFramework framework = TestHost.startDefault();
@@ -150,9 +157,7 @@ public class ManagerTest {
                 + "'cloud': [{'plug_id': 'c-up', 'plug_name': 'c-up', 'version': '1.2.0'},"
                 + "{'plug_id': 'c-new', 'plug_name': 'c-new', 'version': '1.0.0'}]}");
 
-        Interface manager = (Interface) framework.getService(
-                framework.getServiceReferences(Interface.class.getName(), "(serviceName=manager)")[0]);
-        manager.doAction("manager", "checkUpdate", null, 0, null);
+        checkUpdate(framework);
         HostStart.settle();
 
         assertEquals("1.2.0", bundle(framework, "c-up").getVersion());
@@ -170,9 +175,7 @@ public class ManagerTest {
         HostStart.settle();
         framework.registerService(PlugInterface.class.getName(), new HostPlugService(framework, new File("stubs/plugs.json")), null);
 
-        Interface manager = (Interface) framework.getService(
-                framework.getServiceReferences(Interface.class.getName(), "(serviceName=manager)")[0]);
-        manager.doAction("manager", "checkUpdate", null, 0, null);
+        checkUpdate(framework);
         HostStart.settle();
         assertTrue(installedPlugs().containsKey("orders"));
     }
