@@ -32,7 +32,7 @@ public class TestBundle implements BundleActivator {
         TestBundle.bundleContext = bundleContext;
 
         Log.e("TestBundle", "管理插件起来了");
-        // The service is registered before BundleManager starts, and this relies on the
+        // The service is registered before event.PlugManager starts, and this relies on the
         // bundleContext field being assigned first.
         registerService();
 

@@ -1,5 +1,5 @@
 /*
- * Singleton that keeps PlugDataManager's plug list in step with the OSGi bundles actually
+ * Singleton that keeps core.PlugManager's plug list in step with the OSGi bundles actually
  * installed and the list the plug interface returns. start() must run first: it registers the
  * bundle listener, initializes PluginSettings, requests the first list, loads the host version and
  * registers a connectivity receiver. Bundle install, uninstall and update events, and Wi-Fi events

@@ -2,8 +2,8 @@
  * Wraps one TfPlugInfo for the plug-manager screens and answers display and policy questions about
  * it. When the wrapped info is null, nearly every method falls back to a fixed default. Most
  * policy answers come from string flags in the info's para map, combined with per-plug switches in
- * PluginSettings and records kept by the PlugDataManager singleton. Install and uninstall calls
- * first record a state in PlugDataManager and then hand the work to the plug interface or to the
+ * PluginSettings and records kept by the core.PlugManager singleton. Install and uninstall calls
+ * first record a state in core.PlugManager and then hand the work to the plug interface or to the
  * OSGi bundle context. Visibility combines a reserved bundle name with optional date and
  * host-version windows, which checkDateAndVersionRange evaluates with the shared numeric
  * versionComparator.
@@ -163,7 +163,7 @@ public class PlugItem implements Serializable {
 	}
 	
 	public boolean isInstalled() {
-		// Reads PlugDataManager.isUpdateEnabled for this info, which is the same flag that
+		// Reads core.PlugManager.isUpdateEnabled for this info, which is the same flag that
 		// setPinned writes.
 		return plugInfo != null ? com.bradeno.manager1.core.PlugManager.getInstance().isUpdateEnabled(plugInfo) : false;
 	}
@@ -188,7 +188,7 @@ public class PlugItem implements Serializable {
 	}
 	
 	public boolean isVisibleToUser() {
-		// Reads PlugDataManager.isPendingPlug, the set that markPending and clearPending maintain;
+		// Reads core.PlugManager.isPendingPlug, the set that markPending and clearPending maintain;
 		// a null info counts as visible.
 		return plugInfo != null ? com.bradeno.manager1.core.PlugManager.getInstance().isPendingPlug(plugInfo) : true;
 	}
