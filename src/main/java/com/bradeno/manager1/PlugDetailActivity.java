@@ -113,7 +113,7 @@ public class PlugDetailActivity extends BaseActivity {
             switchButton = (SwitchButton) findViewById(R.id.switchBtn);
             // The switch is set without notifying, so that loading the stored pinned state does
             // not call setPinned and reload the page.
-            switchButton.setChecked(plug.isInstalled(), false);
+            switchButton.setChecked(plug.isPinned(), false);
             switchButton.setOnCheckedChangeListener(checkedListener);
             submitButton = (Button) findViewById(R.id.submit);
             if (plug.isDisabled()) {// 没有启用

@@ -117,7 +117,7 @@ public class PlugDetailTest {
 
         switchButton.performClick();
         HostStart.settle();
-        assertFalse(PlugManager.getInstance().getSelectedPlug().isInstalled());
+        assertFalse(PlugManager.getInstance().getSelectedPlug().isPinned());
         File settings = new File(RuntimeEnvironment.getApplication().getCacheDir().getParent(), "tfplug_setting/settings");
         assertTrue(settings.length() > 0);
 

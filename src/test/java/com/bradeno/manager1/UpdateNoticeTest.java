@@ -83,7 +83,7 @@ public class UpdateNoticeTest {
                 .replace("'auto_update'", "'auto_start': 'false', 'auto_update'"));
         UpdateNoticeActivity activity = openStarted("TYPE_UPDATE_NOTICE");
         assertEquals("导航" + name + "已更新,请点击确定进行更新。", text(R.id.tv_message));
-        assertTrue(new PlugItem(ManagerTest.installedPlugs().get(name)).isVisibleToUser());
+        assertTrue(new PlugItem(ManagerTest.installedPlugs().get(name)).isPending());
         return activity;
     }
 
@@ -104,7 +104,7 @@ public class UpdateNoticeTest {
         HostStart.settle();
         assertTrue(activity.isFinishing());
         assertEquals("导航n-countdown更新成功", ShadowToast.getTextOfLatestToast());
-        assertFalse(new PlugItem(ManagerTest.installedPlugs().get("n-countdown")).isVisibleToUser());
+        assertFalse(new PlugItem(ManagerTest.installedPlugs().get("n-countdown")).isPending());
         assertEquals(Bundle.ACTIVE, ManagerTest.bundle(framework, "n-countdown").getState());
     }
 
@@ -133,7 +133,7 @@ public class UpdateNoticeTest {
         HostStart.settle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("1.0", ManagerTest.bundle(framework, "n-choice").getVersion());
-        assertTrue(new PlugItem(ManagerTest.installedPlugs().get("n-choice")).isVisibleToUser());
+        assertTrue(new PlugItem(ManagerTest.installedPlugs().get("n-choice")).isPending());
 
         Robolectric.buildActivity(UpdateNoticeActivity.class, activity.getIntent()).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();

@@ -108,8 +108,8 @@ public class EventBus {
 			break;
 		case ACTION_TYPE_SHOW_UPDATE_NOTICE:
 			// Needs a non-null plugItem. The notice appears only for an active plug with a newer
-			// version whose isInstalled flag is off.
-			if (!plugItem.isInstalled() && plugItem.hasUpdate() && plugItem.getPlugState() == PlugState.STATE_ACTIVE) {
+			// version whose pinned flag is off.
+			if (!plugItem.isPinned() && plugItem.hasUpdate() && plugItem.getPlugState() == PlugState.STATE_ACTIVE) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {

@@ -162,7 +162,7 @@ public class PlugItem implements Serializable {
 		return (plugInfo != null && plugInfo.plug_id != null) ? plugInfo.plug_id : "";
 	}
 	
-	public boolean isInstalled() {
+	public boolean isPinned() {
 		// Reads core.PlugManager.isUpdateEnabled for this info, which is the same flag that
 		// setPinned writes.
 		return plugInfo != null ? com.bradeno.manager1.core.PlugManager.getInstance().isUpdateEnabled(plugInfo) : false;
@@ -187,9 +187,9 @@ public class PlugItem implements Serializable {
 		return plugInfo != null && !PluginSettings.getInstance().isPlugEnabled(plugInfo);
 	}
 	
-	public boolean isVisibleToUser() {
+	public boolean isPending() {
 		// Reads core.PlugManager.isPendingPlug, the set that markPending and clearPending maintain;
-		// a null info counts as visible.
+		// a null info counts as pending.
 		return plugInfo != null ? com.bradeno.manager1.core.PlugManager.getInstance().isPendingPlug(plugInfo) : true;
 	}
 	

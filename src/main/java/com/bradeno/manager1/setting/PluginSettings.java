@@ -140,7 +140,7 @@ public class PluginSettings {
                 } else if (plugItem.getPlugState() == PlugState.STATE_INSTALLED) {
                     if (plugItem.shouldAutoStart()) {
                         try {
-                            if (plugItem.isInstalled()) {
+                            if (plugItem.isPinned()) {
                                 PluginManager.getPlugInterface().makeSurePluginStarted(plugInfo.plug_name);
                             }
                         } catch (Exception e) {
@@ -170,7 +170,7 @@ public class PluginSettings {
 
                         //直接安装
                         installer.installPlug(plugInfo, true);
-                    } else if (plugItem.isInstalled()) {
+                    } else if (plugItem.isPinned()) {
 
                         if (plugItem.isActive()) {
                             // For a non-forced update of a running plug, the install happens at
@@ -179,7 +179,7 @@ public class PluginSettings {
                             if (PluginManager.isAppInForeground()) {
                                 installer.installPlug(plugInfo, true);
                             } else {
-                                if (!plugItem.isVisibleToUser()) {
+                                if (!plugItem.isPending()) {
                                     //弹出更新公告
                                     UpdateNoticeActivity.launchUpdateNotice(plugItem);
                                 }
@@ -221,7 +221,7 @@ public class PluginSettings {
         for (Iterator<PlugItem> iterator = copyPlugList.iterator(); iterator.hasNext(); ) {
             PlugItem origPlugItem = iterator.next();
             if (origPlugItem.getPlugId().equals(plugInfo.plug_id)) {
-                if (!origPlugItem.isInstalled()) {
+                if (!origPlugItem.isPinned()) {
                     if (origPlugItem.hasUpdate() && (plugInfo.plugState == PlugState.STATE_ACTIVE)) {
                         //弹出更新窗口
                         final PlugItem item = origPlugItem;
