@@ -170,7 +170,7 @@ public class PlugDetailActivity extends BaseActivity {
                             // The plug's entry is looked up by service name; if no service is
                             // found, nothing happens.
                             Interface mPlugIn = (Interface) PluginManager
-                                    .getService2(Interface.class, table);
+                                    .getService(Interface.class, table);
                             if (mPlugIn != null) {
                                 mPlugIn.doAction(plug.getPlugId(), "init",
                                         new ContextWrapper(PlugDetailActivity.this),

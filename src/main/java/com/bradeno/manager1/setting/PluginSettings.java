@@ -174,9 +174,9 @@ public class PluginSettings {
 
                         if (plugItem.isActive()) {
                             // For a non-forced update of a running plug, the install happens at
-                            // once in the foreground. Otherwise the notice is shown only when the
-                            // plug is not visible to the user.
-                            if (PluginManager.isAppInForeground()) {
+                            // once while the app is in the background or in its first minute.
+                            // Otherwise the notice is shown, unless it is already pending.
+                            if (PluginManager.isAppInBackground()) {
                                 installer.installPlug(plugInfo, true);
                             } else {
                                 if (!plugItem.isPending()) {

@@ -41,8 +41,8 @@ public class PluginManager {
         public int compareNumeric(String v1, String v2) {
             int result = 0;
             try {
-                Integer a = Integer.valueOf(Integer.valueOf(v1));
-                Integer b = Integer.valueOf(Integer.valueOf(v2));
+                Integer a = Integer.valueOf(v1);
+                Integer b = Integer.valueOf(v2);
                 result = a.compareTo(b);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -80,16 +80,16 @@ public class PluginManager {
     }
 
     //查找某个服务
-    public static Object getService2(Class cls, Hashtable<String, String> servivceArgument) throws Exception {
-        ServiceReference[] serviceReferences = TestBundle.getBundleContext().getServiceReferences(cls.getName(), PluginManager.buildFilter(servivceArgument));
-        Object lujing = null;
+    public static Object getService(Class cls, Hashtable<String, String> serviceArgument) throws Exception {
+        ServiceReference[] serviceReferences = TestBundle.getBundleContext().getServiceReferences(cls.getName(), PluginManager.buildFilter(serviceArgument));
+        Object service = null;
         if (serviceReferences != null && serviceReferences.length > 0) {
             // Only the first matching reference is used. The object is kept and returned even
             // after ungetService releases the reference.
-            lujing = TestBundle.getBundleContext().getService(serviceReferences[0]);
+            service = TestBundle.getBundleContext().getService(serviceReferences[0]);
             TestBundle.getBundleContext().ungetService(serviceReferences[0]);
         }
-        return lujing;
+        return service;
     }
 
     /**
@@ -108,10 +108,10 @@ public class PluginManager {
             // of failing in the lookup below.
             Class.forName("com.bradeno.interf.CommonInterface");
 
-            Hashtable<String, String> servivceArgument = new Hashtable<>();
-            servivceArgument.put("serviceName", "lujing");
+            Hashtable<String, String> serviceArgument = new Hashtable<>();
+            serviceArgument.put("serviceName", "lujing");
             try {
-                CommonInterface commonInterface = (CommonInterface) PluginManager.getService2(CommonInterface.class, servivceArgument);
+                CommonInterface commonInterface = (CommonInterface) PluginManager.getService(CommonInterface.class, serviceArgument);
                 commonInterface.call("lujing",
                         "getVersionName",
                         null,
@@ -141,7 +141,7 @@ public class PluginManager {
         boolean isVersionAtLeast = false;
         if (!TextUtils.isEmpty(currentVersion) && !TextUtils.isEmpty(atLeastVersion)) {
             boolean isVersionLessThan = false;
-            boolean isCanModule = false;
+            boolean isVersionGreaterThan = false;
             if (currentVersion.contains(".")) {
                 String ver[] = currentVersion.split("\\.");
                 if (!TextUtils.isEmpty(atLeastVersion) && atLeastVersion.contains(".")) {
@@ -156,11 +156,11 @@ public class PluginManager {
                             isVersionLessThan = true;
                             break;
                         } else if (result > 0) {
-                            isCanModule = true;
+                            isVersionGreaterThan = true;
                             break;
                         }
                     }
-                    if (!isCanModule && result == 0) {
+                    if (!isVersionGreaterThan && result == 0) {
                         if (ver.length < dependency.length) {
                             isVersionLessThan = true;
                         }
@@ -196,8 +196,8 @@ public class PluginManager {
 
     public static boolean isSettingEquals(String key, String value) {
         SharedPreferences sp = TestBundle.getBundleContext().getAndroidContext().getSharedPreferences("saveDataGrobal", Context.MODE_PRIVATE);
-        String sett = sp.getString(key, null);
-        return TextUtils.equals(sett, value);
+        String setting = sp.getString(key, null);
+        return TextUtils.equals(setting, value);
     }
 
     public static void runAsync(String name, Runnable runnable) {
@@ -206,7 +206,7 @@ public class PluginManager {
     }
 
     //启动一分钟内、或当前进程不在前台运行时返回true
-    public static boolean isAppInForeground() {
+    public static boolean isAppInBackground() {
         boolean appInForeground = true;
         if (Math.abs(new Date().getTime() - startTime) >= 60 * 1000) {
             appInForeground = true;
