@@ -104,7 +104,7 @@ public class EventBus {
 	public void dispatchAction(ActionType actionType, PlugItem plugItem) {
 		switch (actionType) {
 		case ACTION_TYPE_GET_PLUG_LIST:
-			PlugManager.getInstance().queryPlugList2();
+			PlugManager.getInstance().queryPlugList();
 			break;
 		case ACTION_TYPE_SHOW_UPDATE_NOTICE:
 			// Needs a non-null plugItem. The notice appears only for an active plug with a newer
@@ -133,7 +133,7 @@ public class EventBus {
 				
 				// Ignore messages whose code is not a known event type
 				if (what >= 0 && what < eventTypes.length) {
-					EventType eventType = EventType.values()[what];
+					EventType eventType = eventTypes[what];
 					
 					for (Iterator<WeakReference<EventBusListener>> itr = listeners.iterator(); itr.hasNext();) {
 						// Each listener runs in its own try block, so one listener that throws

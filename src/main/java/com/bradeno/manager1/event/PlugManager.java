@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.bradeno.interf.PlugInterface.PlugQueryCallback;
@@ -43,7 +44,7 @@ public class PlugManager {
 	 */
 	private boolean querying = false;
 	
-	private PluginSettings installer = null;
+	private PluginSettings pluginSettings = null;
 	private NetworkReceiver networkReceiver = new NetworkReceiver();
 	/**
 	 * Registered with EventBus in the constructor; a Wi-Fi state event re-queries the plug list.
@@ -72,8 +73,8 @@ public class PlugManager {
 	public void start() {
 		TestBundle.getBundleContext().addBundleListener(bundleListener);
 		
-		installer = PluginSettings.getInstance();
-		installer.initSettingsFile(TestBundle.getBundleContext().getAndroidContext());
+		pluginSettings = PluginSettings.getInstance();
+		pluginSettings.initSettingsFile(TestBundle.getBundleContext().getAndroidContext());
 		
 		EventBus.getInstance().dispatchAction(ActionType.ACTION_TYPE_GET_PLUG_LIST, null);
 		PluginManager.loadHostVersion(TestBundle.getBundleContext().getAndroidContext());
@@ -92,12 +93,12 @@ public class PlugManager {
 		for (TfPlugInfo pi : com.bradeno.manager1.core.PlugManager.getInstance().getInstalledPlugs()) {
 			if (pi.plug_id != null && pi.plug_id.equals(tfPlugInfo.plug_id)) {
 				if (!TextUtils.isEmpty(pi.installedVersion) && pi.installedVersion.contains(".") && pi.version.contains(".")) {
-					String[] verArr1 = pi.installedVersion.split("\\.");
-					String[] verArr2 = pi.version.split("\\.");
+					String[] installedVerArr = pi.installedVersion.split("\\.");
+					String[] verArr = pi.version.split("\\.");
 					int compareRes = 0;
 					
-					for (int i = 0; i < (verArr1.length > verArr2.length ? verArr2.length : verArr1.length); ++i) {
-						compareRes = versionComparator.compare(verArr1[i], verArr2[i]);
+					for (int i = 0; i < (installedVerArr.length > verArr.length ? verArr.length : installedVerArr.length); ++i) {
+						compareRes = versionComparator.compare(installedVerArr[i], verArr[i]);
 						
 						if (compareRes < 0) {
 							return true;
@@ -106,7 +107,7 @@ public class PlugManager {
 						}
 					}
 					
-					if (verArr1.length < verArr2.length) {
+					if (installedVerArr.length < verArr.length) {
 						return true;
 					}
 				}
@@ -115,7 +116,7 @@ public class PlugManager {
 		return res;
 	}
 	
-	public void queryPlugList2() {
+	public void queryPlugList() {
 		if (!querying) {
 			querying = true;
 			try {
@@ -231,10 +232,10 @@ public class PlugManager {
 		return res;
 	}
 	
-	private Comparator<String> versionComparator = new Comparator() {
+	private Comparator<String> versionComparator = new Comparator<String>() {
 		@Override
-		public int compare(Object o1, Object o2) {
-			return compareParts((String) o1, (String) o2);
+		public int compare(String o1, String o2) {
+			return compareParts(o1, o2);
 		}
 		
 		public int compareParts(String aStr, String bStr) {
@@ -253,7 +254,7 @@ public class PlugManager {
 	};
 	
 	public static class NetworkReceiver extends BroadcastReceiver {
-		@TargetApi(3)
+		@TargetApi(Build.VERSION_CODES.CUPCAKE)
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

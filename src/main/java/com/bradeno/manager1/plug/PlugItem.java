@@ -268,8 +268,8 @@ public class PlugItem implements Serializable {
 	private boolean checkDateAndVersionRange(String dateStart, String dateEnd, String versionStart, String versionEnd) {
 		boolean ret = false;
 		Date now = new Date();
-		SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	
 		if (!TextUtils.isEmpty(dateStart)) {
 			try {
@@ -277,11 +277,11 @@ public class PlugItem implements Serializable {
 				// and compared with the exact current time. Shorter values are read as a day and
 				// compared with today's midnight, so a start day of today already passes.
 				if (dateStart.length() > "yyyy-MM-dd".length()) {
-					if (now.before(formatter1.parse(dateStart))) {
+					if (now.before(dateTimeFormat.parse(dateStart))) {
 						return ret;
 					}
 				} else {
-					Date d = formatter2.parse(dateStart);
+					Date d = dateFormat.parse(dateStart);
 					Calendar dStart = Calendar.getInstance();
 					dStart.setTime(d);
 					Calendar nowCal = Calendar.getInstance();
@@ -305,11 +305,11 @@ public class PlugItem implements Serializable {
 		if (!TextUtils.isEmpty(dateEnd)) {
 			try {
 				if (dateEnd.length() > "yyyy-MM-dd".length()) {
-					if (now.after(formatter1.parse(dateEnd))) {
+					if (now.after(dateTimeFormat.parse(dateEnd))) {
 						return ret;
 					}
 				} else {
-					Date d = formatter2.parse(dateEnd);
+					Date d = dateFormat.parse(dateEnd);
 					Calendar dEnd = Calendar.getInstance();
 					dEnd.setTime(d);
 					Calendar nowCal = Calendar.getInstance();
@@ -503,10 +503,10 @@ public class PlugItem implements Serializable {
 	 * Compares one dot-separated part as an integer, so 10 sorts after 9. A part that is not a
 	 * number is printed and treated as equal; for example, 2a against 3 gives 0.
 	 */
-	private static Comparator<String> versionComparator = new Comparator() {
+	private static Comparator<String> versionComparator = new Comparator<String>() {
 		@Override
-		public int compare(Object o1, Object o2) {
-			return compareParts((String) o1, (String) o2);
+		public int compare(String o1, String o2) {
+			return compareParts(o1, o2);
 		}
 		
 		public int compareParts(String aStr, String bStr) {
