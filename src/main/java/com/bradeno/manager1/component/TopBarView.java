@@ -70,43 +70,41 @@ public class TopBarView extends RelativeLayout {
 		leftText = (TextView) findViewById(R.id.tv_left);
 		rightText = (TextView) findViewById(R.id.tv_right);
 
-		// Attributes are read by raw index into Styleable.TopBarView, so each index must match
-		// that array's order.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				Styleable.TopBarView);
-		String slText = a.getString(2);
+		String slText = a.getString(Styleable.TopBarView_tbv_leftText);
 		int slColor = a.getColor(
-				7,
+				Styleable.TopBarView_tbv_leftTextColor,
 				getContext().getResources().getColor(
 						R.color.wt_textcolor_main_black));
 		int stColor = a.getColor(
-				9,
+				Styleable.TopBarView_tbv_centerTextColor,
 				getContext().getResources().getColor(
 						R.color.wt_textcolor_main_black));
 		int srColor = a.getColor(
-				8,
+				Styleable.TopBarView_tbv_rightTextColor,
 				getContext().getResources().getColor(
 						R.color.wt_textcolor_main_black));
-		String srText = a.getString(5);
-		String stText = a.getString(6);
-		boolean drawLine = a.getBoolean(1,
+		String srText = a.getString(Styleable.TopBarView_tbv_rightText);
+		String stText = a.getString(Styleable.TopBarView_tbv_centerText);
+		boolean drawLine = a.getBoolean(Styleable.TopBarView_tbv_showLine,
 				true);
-		Drawable slImage = a.getDrawable(3);
-		Drawable srImage = a.getDrawable(4);
+		Drawable slImage = a.getDrawable(Styleable.TopBarView_tbv_leftIcon);
+		Drawable srImage = a.getDrawable(Styleable.TopBarView_tbv_rightIcon);
 		int backcolor = a.getColor(
-				0,
+				Styleable.TopBarView_tbv_tbBgColor,
 				getContext().getResources().getColor(R.color.wt_transparent));
 		int defaultTextSize = 14;
 		// getDimension returns pixels, and the fallback is 14 taken as pixels rather than sp; the
 		// setters below also use COMPLEX_UNIT_PX, so the value is not scaled twice.
 		int slSize = (int) a.getDimension(
-				10,
+				Styleable.TopBarView_tbv_leftTextSize,
 				defaultTextSize);
 		int stSize = (int) a.getDimension(
-				12,
+				Styleable.TopBarView_tbv_centerTextSize,
 				defaultTextSize);
 		int srSize = (int) a.getDimension(
-				11,
+				Styleable.TopBarView_tbv_rifhtTextSize,
 				defaultTextSize);
 		// Every attribute is copied out before recycle, since the TypedArray cannot be read
 		// afterwards.
@@ -200,7 +198,7 @@ public class TopBarView extends RelativeLayout {
 			centerBox.addView(centerText, 0, centerText.getLayoutParams());
 			// TypeLeft also sets a white title, white back icon and blue background; switching
 			// back to TypeCenter does not undo these.
-			setCenterTextColor(0xFFFFFFFF);
+			setCenterTextColor(Color.WHITE);
 			setLeftImage(getResources().getDrawable(R.drawable.icon_back_white));
 			setBackgroundColor(Color.parseColor("#0093ff"));
 			break;

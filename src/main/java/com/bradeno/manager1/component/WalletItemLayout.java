@@ -66,38 +66,38 @@ public class WalletItemLayout extends ViewGroup{
 		addView(arrowView);
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				Styleable.WalletItemLayout);
-		String titleText = typedArray.getString(5);
-		lineStartEnabled = typedArray.getBoolean(9, false);
-		lineEndEnabled = typedArray.getBoolean(10, false);
-		highlightOnPress = typedArray.getBoolean(11, false);
+		String titleText = typedArray.getString(Styleable.WalletItemLayout_wil_lefttext);
+		lineStartEnabled = typedArray.getBoolean(Styleable.WalletItemLayout_wil_linealignpadding_left, false);
+		lineEndEnabled = typedArray.getBoolean(Styleable.WalletItemLayout_wil_linealignpadding_right, false);
+		highlightOnPress = typedArray.getBoolean(Styleable.WalletItemLayout_wil_change_bg, false);
 		// The title width is this many widths of one CJK character, e.g. 4 × 14px = 56px, so
 		// titles of different lengths line up; 0 hides the title.
-		final int fontMinChars = typedArray.getInt(6, 4);
-		final int titleTextColor = typedArray.getColor(7, getResources().getColor(R.color.wt_textcolor_main_black));
+		final int fontMinChars = typedArray.getInt(Styleable.WalletItemLayout_wil_lefttextcount, 4);
+		final int titleTextColor = typedArray.getColor(Styleable.WalletItemLayout_wil_lefttextColor, getResources().getColor(R.color.wt_textcolor_main_black));
 		 final int titleTextPixelSize = typedArray.getDimensionPixelSize(
-	                4,
+	                Styleable.WalletItemLayout_wil_lefttextSize,
 	                getResources().getDimensionPixelSize(R.dimen.wt_text_size_normal));
 		 this.titleSpacing = typedArray.getDimensionPixelOffset(
-	               8,(int)((float)getResources().getDisplayMetrics().density * horizontalSpacing));
-		viewType = typedArray.getInt(12, -1);
-		titleGravity = typedArray.getInt(15, 0);
-		iconGravity = typedArray.getInt(16, 1);
-		showArrow = typedArray.getBoolean(13, false);
-		iconMargin = typedArray.getDimensionPixelSize(14, (int) (10 * (float)getResources().getDisplayMetrics().density));
+	               Styleable.WalletItemLayout_wil_leftmarginRight,(int)(getResources().getDisplayMetrics().density * horizontalSpacing));
+		viewType = typedArray.getInt(Styleable.WalletItemLayout_wil_Type, -1);
+		titleGravity = typedArray.getInt(Styleable.WalletItemLayout_wil_leftItemType, 0);
+		iconGravity = typedArray.getInt(Styleable.WalletItemLayout_wil_othItemType, 1);
+		showArrow = typedArray.getBoolean(Styleable.WalletItemLayout_wil_showArrow, false);
+		iconMargin = typedArray.getDimensionPixelSize(Styleable.WalletItemLayout_wil_arrowMargin, (int) (10 * getResources().getDisplayMetrics().density));
 		// hasValue tells an explicit 0 apart from an unset attribute; only unset sides fall back
 		// to wt_item_common_padding.
-		final boolean hasLeftPadding = typedArray.hasValue(0);
-        final boolean hasRightPadding = typedArray.hasValue(2);
-        final boolean hasTopPadding = typedArray.hasValue(1);
-        final boolean hasBottomPadding = typedArray.hasValue(3);
+		final boolean hasLeftPadding = typedArray.hasValue(Styleable.WalletItemLayout_android_paddingLeft);
+        final boolean hasRightPadding = typedArray.hasValue(Styleable.WalletItemLayout_android_paddingRight);
+        final boolean hasTopPadding = typedArray.hasValue(Styleable.WalletItemLayout_android_paddingTop);
+        final boolean hasBottomPadding = typedArray.hasValue(Styleable.WalletItemLayout_android_paddingBottom);
         final int paddingTop = typedArray.getDimensionPixelSize(
-                1, 0);
+                Styleable.WalletItemLayout_android_paddingTop, 0);
         final int paddingBottom = typedArray.getDimensionPixelSize(
-                3, 0);
+                Styleable.WalletItemLayout_android_paddingBottom, 0);
         final int paddingLeft = typedArray.getDimensionPixelSize(
-                0, 0);
+                Styleable.WalletItemLayout_android_paddingLeft, 0);
         final int paddingRight = typedArray.getDimensionPixelSize(
-                2, 0);
+                Styleable.WalletItemLayout_android_paddingRight, 0);
 		typedArray.recycle();
 		if(showArrow){
 			arrowView.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class WalletItemLayout extends ViewGroup{
 		measureWidthSpec = widthMeasureSpec;
 		measureHeightSpec = heightMeasureSpec;
 		// Width is taken entirely from the spec; with UNSPECIFIED this resolves to 0.
-		int selfWidht = resolveSize(0, widthMeasureSpec);
+		int selfWidth = resolveSize(0, widthMeasureSpec);
 		final int paddingLeft = getPaddingLeft();
 		final int paddingTop = getPaddingTop();
 		final int paddingRight = getPaddingRight();
@@ -218,7 +218,7 @@ public class WalletItemLayout extends ViewGroup{
 			if(showArrow){
 				// with the arrow shown the title and the content views move the cursor, the arrow does not
 				if (child != arrowView) {
-					if (childWidth + parentLeft + iconMargin *2+ arrowView.getMeasuredWidth() > selfWidht) {
+					if (childWidth + parentLeft + iconMargin *2+ arrowView.getMeasuredWidth() > selfWidth) {
 						// A wrapped line starts after the title column, and the child that caused
 						// the wrap sits on the new line.
 						parentLeft = (int) (paddingLeft + childWidth + extraSpaceWidth + horizontalSpacing);
@@ -233,7 +233,7 @@ public class WalletItemLayout extends ViewGroup{
 					}
 				}
 			}else{
-				if ((childWidth + parentLeft + paddingRight > selfWidht) ) {
+				if ((childWidth + parentLeft + paddingRight > selfWidth) ) {
 					parentLeft = (int) (paddingLeft + childWidth + extraSpaceWidth + horizontalSpacing);
 					parentTop += currentLineMaxHeight + verticalSpacing;
 					currentLineMaxHeight = measuredHeight;
@@ -251,13 +251,13 @@ public class WalletItemLayout extends ViewGroup{
 		}
 		// Height is the taller of the title and the content lines, plus bottom padding.
 		int measuredHeight = resolveSize(Math.max(titleHeight + paddingBottom, parentTop+currentLineMaxHeight+paddingBottom), heightMeasureSpec);
-		setMeasuredDimension(selfWidht, measuredHeight);
+		setMeasuredDimension(selfWidth, measuredHeight);
 		
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int selfWidht = (r-l );
+		int selfWidth = (r-l );
 		final int paddingLeft = getPaddingLeft();
 		final int paddingTop = getPaddingTop();
 		final int paddingRight = getPaddingRight();
@@ -306,13 +306,13 @@ public class WalletItemLayout extends ViewGroup{
 			}
 			if(showArrow){
 				// The arrow is never wrapped, because it is placed absolutely below.
-				if ((parentLeft + measuredWidth + iconMargin *2+ arrowView.getMeasuredWidth() > selfWidht) && child!= arrowView) {
+				if ((parentLeft + measuredWidth + iconMargin *2+ arrowView.getMeasuredWidth() > selfWidth) && child!= arrowView) {
 					parentLeft = paddingLeft + extraSpaceWidth;
 					parentTop += currentLineMaxHeight + verticalSpacing;
 					currentLineMaxHeight = measuredHeight;
 				} 
 			}else{
-				if ((parentLeft + measuredWidth + paddingRight > selfWidht) ) {
+				if ((parentLeft + measuredWidth + paddingRight > selfWidth) ) {
 					parentLeft = paddingLeft + extraSpaceWidth;
 					parentTop += currentLineMaxHeight + verticalSpacing;
 					currentLineMaxHeight = measuredHeight;
@@ -346,8 +346,8 @@ public class WalletItemLayout extends ViewGroup{
 			}else{
 				// The arrow sits iconMargin from the right edge, with a slot of 2 × iconMargin
 				// plus its own width reserved for it.
-				child.layout(selfWidht-(iconMargin + arrowView.getMeasuredWidth()), (getHeight()-arrowView.getMeasuredHeight())/2,
-						selfWidht-iconMargin, (getHeight()-arrowView.getMeasuredHeight())/2+arrowView.getMeasuredHeight());
+				child.layout(selfWidth-(iconMargin + arrowView.getMeasuredWidth()), (getHeight()-arrowView.getMeasuredHeight())/2,
+						selfWidth-iconMargin, (getHeight()-arrowView.getMeasuredHeight())/2+arrowView.getMeasuredHeight());
 			}
 
 			if(child == titleView){
