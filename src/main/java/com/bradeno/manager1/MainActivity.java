@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
         this.adapter=new PlugListAdapter();
         listView.setAdapter(adapter);
         listView.setDivider(null);
-        ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
 
         topBar = (TopBarView) findViewById(R.id.topbar);
         topBar.setCenterText("功能管理");
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 MainActivity.this.plugs.clear();
                 MainActivity.this.plugs.addAll(list);
-                ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 // Two rows means only the two section headers, so no visible plug exists. For
                 // example, three enabled and zero disabled visible plugs give five rows and the
                 // list is shown.
@@ -201,10 +201,10 @@ public class MainActivity extends BaseActivity {
             String iconUrl = item.getIcon();
             if (iconUrl != null)
                 ImageLoader.getInstance().display(iconUrl, iconView, true);
-            // Disabled plugs get a dimmed icon. On SDK 11 and up the float alpha is used (0.4);
+            // Disabled plugs get a dimmed icon. On Honeycomb (SDK 11) and up the float alpha is used (0.4);
             // older versions use the int alpha from 0 to 255, where 100 is about 0.4.
             if (item.isDisabled()){
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     iconView.setAlpha(0.4f);
                 } else {
                     iconView.setAlpha( 100 );
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
             else{
                 // The alpha is always set back for enabled rows because recycled views can still
                 // hold the dimmed value.
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     iconView.setAlpha( 1.0f );
                 } else {
                     iconView.setAlpha( 255 );

@@ -100,7 +100,7 @@ public class UpdateNoticeActivity extends BaseActivity {
             if (TextUtils.equals(getIntent().getStringExtra("type"), TYPE_UPDATE_NOTICE)) {
                 showNoticeDialog();
             } else if (TextUtils.equals(getIntent().getStringExtra("type"), TYPE_UPDATE)) {
-                showDisabledDialog();
+                showUpdateDialog();
             }
         } else {
             finish();
@@ -142,8 +142,7 @@ public class UpdateNoticeActivity extends BaseActivity {
     }
 
     private void showNoticeDialog() {
-        LayoutInflater mainLayoutInflater = LayoutInflater.from(this);
-        View view = mainLayoutInflater.inflate(R.layout.activity_update_notice, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.activity_update_notice, null);
         final Dialog dialog = new Dialog(this, R.style.dialog);
         dialog.setTitle(null);
         dialog.setContentView(view);
@@ -158,9 +157,8 @@ public class UpdateNoticeActivity extends BaseActivity {
         positiveButton.setSelected(true);
         negativeButton.setSelected(false);
         // Counts down once per second and starts the update automatically at zero
-        final Timer t = new Timer();
-        timer = t;
-        t.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 countdown--;
@@ -168,7 +166,7 @@ public class UpdateNoticeActivity extends BaseActivity {
                     // Runs on the timer thread, not the UI thread, and the timer is cancelled
                     // after the install call so this branch runs once.
                     startInstall();
-                    t.cancel();
+                    timer.cancel();
                     finish();
                 } else {
                     // TimerTask runs off the main thread, so the label change must be posted to
@@ -189,7 +187,7 @@ public class UpdateNoticeActivity extends BaseActivity {
             public void onCancel(DialogInterface dialog) {
                 // Every path that closes the dialog cancels the timer first; otherwise it would
                 // keep ticking and start the install after the user dismissed the notice.
-                t.cancel();
+                timer.cancel();
                 finish();
             }
         });
@@ -197,7 +195,7 @@ public class UpdateNoticeActivity extends BaseActivity {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                t.cancel();
+                timer.cancel();
                 startInstall();
                 finish();
             }
@@ -205,7 +203,7 @@ public class UpdateNoticeActivity extends BaseActivity {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                t.cancel();
+                timer.cancel();
                 // Declining keeps the plugin marked as pending rather than clearing it.
                 plugin.markPending();
                 finish();
@@ -217,9 +215,8 @@ public class UpdateNoticeActivity extends BaseActivity {
      * Works on the plug selected in PlugManager, not the static plugin; declining or cancelling
      * stops that plug's bundle.
      */
-    private void showDisabledDialog() {
-        LayoutInflater mainLayoutInflater = LayoutInflater.from(this);
-        View view = mainLayoutInflater.inflate(R.layout.activity_update_notice, null);
+    private void showUpdateDialog() {
+        View view = LayoutInflater.from(this).inflate(R.layout.activity_update_notice, null);
         final Dialog dialog = new Dialog(this, R.style.dialog);
         dialog.setTitle(null);
         dialog.setContentView(view);

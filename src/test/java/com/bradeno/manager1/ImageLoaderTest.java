@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 11: the list rows show icons from a URL and from a local file. */
+/** The list rows show icons from a URL and from a local file. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: the start, the list screen and keeping the plugs in step with the host. */
+/** The start, the list screen and keeping the plugs in step with the host. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
 

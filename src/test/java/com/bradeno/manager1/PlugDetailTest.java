@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 8: the plug's page, its auto-update switch, enable, disable and the jump. */
+/** The plug's page, its auto-update switch, enable, disable and the jump. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugDetailTest {
     private MainActivity list;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the update notice the sync raises and the update prompt. */
+/** The update notice the sync raises and the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNoticeTest {
     private static final String PLUG = "{'host_version': '3.2.0', 'assets': [],"

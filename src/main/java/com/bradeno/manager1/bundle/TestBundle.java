@@ -31,7 +31,7 @@ public class TestBundle implements BundleActivator {
     public void start(BundleContext bundleContext) throws Exception {
         TestBundle.bundleContext = bundleContext;
 
-        Log.e("TestBundle", "管理插件起来了");
+        Log.e(tag, "管理插件起来了");
         // The service is registered before event.PlugManager starts, and this relies on the
         // bundleContext field being assigned first.
         registerService();
@@ -45,7 +45,7 @@ public class TestBundle implements BundleActivator {
 
     @Override
     public void stop(BundleContext bundleContext) {
-        Log.e("TestBundle", "管理插件已停止");
+        Log.e(tag, "管理插件已停止");
         com.bradeno.manager1.event.PlugManager.getInstance().stop();
     }
 

@@ -431,12 +431,12 @@ public class PluginSettings {
                             }
 
                             @Override
-                            public void onDownloadProgress(long l, long l1) {
+                            public void onDownloadProgress(long downloaded, long total) {
 
                             }
 
                             @Override
-                            public void onFailed(String s) {
+                            public void onFailed(String message) {
                                 Log.e(logTag, "打点: 安装失败"+info.plug_name);
                                 installTimes.put(info.plug_name, System.currentTimeMillis());
                             }

@@ -220,8 +220,8 @@ public class ImageLoader {
             FileInputStream inStream = new FileInputStream(path);
             if (diskCache != null) {
                 try {
-                    String uuid = hashKey(key);
-                    DiskLruCache.Editor editor = diskCache.edit(uuid);
+                    String diskKey = hashKey(key);
+                    DiskLruCache.Editor editor = diskCache.edit(diskKey);
                     try {
                         if (editor != null) {
                             // Index 0 because the cache is opened with one value per entry.
@@ -260,10 +260,10 @@ public class ImageLoader {
         Bitmap bitmap = null;
         if (diskCache != null) {
             try {
-                String uuid = hashKey(file_path);
-                DiskLruCache.Snapshot i_stream = diskCache.get(uuid);
-                if (i_stream != null) {
-                    InputStream inputStream = i_stream.getInputStream(0);
+                String diskKey = hashKey(file_path);
+                DiskLruCache.Snapshot snapshot = diskCache.get(diskKey);
+                if (snapshot != null) {
+                    InputStream inputStream = snapshot.getInputStream(0);
 
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                     // The mark limit covers the whole stream so reset can rewind after the
@@ -282,7 +282,7 @@ public class ImageLoader {
                     bufferedInputStream.reset();
 
                     bitmap = BitmapFactory.decodeStream(bufferedInputStream, null, opts);
-                    i_stream.close();
+                    snapshot.close();
 
                 }
             } catch(IOException e){

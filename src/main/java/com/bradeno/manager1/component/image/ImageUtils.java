@@ -26,10 +26,10 @@ public class ImageUtils {
         // to 1.
         if (width > reqWidth || height > reqHeight) {
             // 计算实际宽高和目标宽高的比率
-            float widthRadio = width * 1.0f / reqWidth;
-            float heightRadio = height * 1.0f / reqHeight;
+            float widthRatio = width * 1.0f / reqWidth;
+            float heightRatio = height * 1.0f / reqHeight;
 
-            inSampleSize = Math.max(Math.round(widthRadio), Math.round(heightRadio));
+            inSampleSize = Math.max(Math.round(widthRatio), Math.round(heightRatio));
         }
 
         return inSampleSize;
