@@ -104,8 +104,6 @@ class ScrollAnimator {
 			// Clearing running in stop makes a frame that is already queued do nothing, so onEnd
 			// is not called after stop.
 			if (running) {
-				tick();
-
 				listener.onStep(step);
 				// The listener alone decides when to finish, because endValue is never checked
 				// against the step.
@@ -116,10 +114,6 @@ class ScrollAnimator {
 					listener.onEnd();
 				}
 			}
-		}
-
-		private void tick() {
-
 		}
 
 		private void scheduleNext() {

@@ -371,14 +371,6 @@ public class WalletItemLayout extends ViewGroup{
 	public void  setViewType(int type){
 		this.viewType = type;
 		invalidate();
-		switch (type) {
-		case 0:
-			
-			break;
-
-		default:
-			break;
-		}
 	}
 	
 	

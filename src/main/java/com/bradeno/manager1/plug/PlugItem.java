@@ -81,18 +81,15 @@ public class PlugItem implements Serializable {
 	
 	public void uninstall() {
 		if (plugInfo != null) {
-			Bundle[] bundles;
-			String plugId;
-			int i;
 			Log.e("管理插件", "卸载不可用的插件:" + plugInfo.plug_name + "\t" + getVersionText());
 			try {
 				// Uninstalls every framework bundle whose name equals plug_name and whose plug_id
 				// manifest header equals plug_id. Several matches are all removed, and
 				// TextUtils.equals treats two null ids as equal. Any exception stops the loop and
 				// is only printed.
-				bundles = TestBundle.getBundleContext().getBundles();
-				plugId = plugInfo.plug_id;
-				for (i = 0; i < bundles.length; ++i) {
+				Bundle[] bundles = TestBundle.getBundleContext().getBundles();
+				String plugId = plugInfo.plug_id;
+				for (int i = 0; i < bundles.length; ++i) {
 					Bundle bundle = bundles[i];
 					if (bundle.getName().equals(plugInfo.plug_name)) {
 						CharSequence thisPlugId = (CharSequence) bundle.getHeaders().get("plug_id");

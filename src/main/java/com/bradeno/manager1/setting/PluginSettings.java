@@ -66,9 +66,9 @@ public class PluginSettings {
 
     public void initSettingsFile(Context context) {
         // The file lives in tfplug_setting/settings under the parent of the cache dir.
-        String shadowFolderPath = context.getCacheDir().getParent() + File.separator
+        String settingFolderPath = context.getCacheDir().getParent() + File.separator
                 + "tfplug_setting" + File.separator;
-        String filePath = shadowFolderPath + "settings";
+        String filePath = settingFolderPath + "settings";
 
 
         File file = new File(filePath);
